@@ -1,0 +1,5 @@
+package com.pelbetor.navi;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
