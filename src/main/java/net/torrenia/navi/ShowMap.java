@@ -193,9 +193,9 @@ public class ShowMap extends FragmentActivity {
 	public void createMapView() {
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// Stored preferences take priority over the configured defaults.
-		double lat = preferences.getFloat("default_lat", DEFAULT_LOC_LAT);
-		double lon = preferences.getFloat("default_lon", DEFAULT_LOC_LON);
-		int zoom = preferences.getInt("default_zoom", DEFAULT_ZOOM);
+		double lat = preferences.getFloat("CENTERLAT", DEFAULT_LOC_LAT);
+		double lon = preferences.getFloat("CENTERLON", DEFAULT_LOC_LON);
+		int zoom = preferences.getInt("ZOOM", DEFAULT_ZOOM);
 
 		createMapView(zoom, new GeoPoint(lat, lon));
 	}
@@ -455,10 +455,10 @@ public class ShowMap extends FragmentActivity {
 		// very fancy caclulation of the centre of the alpencart
 		zoom = 17 - zoom;
 
-		// miny and maxy give the north edges of the outer tile rows, while maxx + 1 gives the east
-		// edge of the last column. For example, at level 10, tile2lon(544, 10) = 544 / 1024 * 360
-		// - 180 = 11.25.
-		double lat = (tile2lat(miny, zoom) + tile2lat(maxy, zoom)) / 2.0;
+		// miny gives the north edge of the first tile row and maxy + 1 the south edge of the last,
+		// as maxx + 1 gives the east edge of the last column. For example, at level 10,
+		// tile2lon(544, 10) = 544 / 1024 * 360 - 180 = 11.25.
+		double lat = (tile2lat(miny, zoom) + tile2lat(maxy + 1, zoom)) / 2.0;
 		double lon = (tile2lon(minx, zoom) + tile2lon(maxx + 1, zoom)) / 2.0;
 		Coordinate c = new Coordinate(lat, lon);
 		logger.debug("TIME: caclulate "+(System.currentTimeMillis()-start)+"ms");

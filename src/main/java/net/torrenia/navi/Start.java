@@ -251,7 +251,7 @@ public class Start extends FragmentActivity
 		necessaryFiles.add(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/" + ResourceProxy.string.alpenkarte + "/alpenkarteOnlineDefaultTile.png");
 		necessaryFiles.add(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/" + ResourceProxy.string.alpenkarte + "/alpenkarteOfflineDefaultTile.png");
 		necessaryFiles.add(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/" + ResourceProxy.string.alpenkarte + "/alpenkarteUnsupportedZoomTile.png");
-		necessaryFiles.add(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/archives             /" + ResourceProxy.string.alpenkarte + "/winter");
+		necessaryFiles.add(OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/archives/" + ResourceProxy.string.alpenkarte + "/winter");
 
 		Iterator<String> it = necessaryFiles.iterator();
 

@@ -1,35 +1,43 @@
 package net.torrenia.navi;
 
-import io.moquette.broker.Server;
-import io.moquette.broker.config.MemoryConfig;
-
 import java.io.File;
-import java.util.Properties;
+import java.net.Socket;
 
 import org.junit.runner.Description;
+import org.junit.runner.Result;
 import org.junit.runner.notification.RunListener;
 
 import standin.WebServer;
 
 /**
  * Starts the stand-ins once for the whole run, outside Robolectric's sandbox: the web and tile
- * server on port 80 with its data folder (system property standin.data), and the MQTT broker on
- * 1883. The names that the app uses point at this machine through the hosts file.
+ * server on port 80 with its data folder (system property standin.data), and Debian's mosquitto
+ * as the MQTT broker on 1883. The names that the app uses point at this machine through the
+ * hosts file that the build writes.
  */
 public class StandIns extends RunListener {
+
+	private Process broker;
 
 	@Override
 	public void testRunStarted(Description description) throws Exception {
 		File data = new File(System.getProperty("standin.data"));
 		data.mkdirs();
 		new WebServer(data, 80).start();
-		Properties config = new Properties();
-		config.setProperty("host", "127.0.0.1");
-		config.setProperty("port", "1883");
-		config.setProperty("websocket_port", "disabled");
-		config.setProperty("allow_anonymous", "true");
-		config.setProperty("persistence_enabled", "false");
-		config.setProperty("telemetry_enabled", "false");
-		new Server().startServer(new MemoryConfig(config));
+		broker = new ProcessBuilder("mosquitto", "-p", "1883").redirectErrorStream(true)
+				.redirectOutput(new File(data, "mosquitto.log")).start();
+		for (int tries = 0; tries < 50; tries++) {
+			try (Socket socket = new Socket("127.0.0.1", 1883)) {
+				return;
+			} catch (Exception notYet) {
+				Thread.sleep(100);
+			}
+		}
+		throw new IllegalStateException("mosquitto did not start");
+	}
+
+	@Override
+	public void testRunFinished(Result result) {
+		broker.destroy();
 	}
 }

@@ -2,8 +2,10 @@ package net.torrenia.navi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants.OSMDROID_PATH;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.widget.Button;
@@ -12,14 +14,26 @@ import android.widget.TextView;
 
 import com.pelbetor.navi.R;
 
+import java.io.File;
+
+import net.torrenia.navi.options.GeneralOptions;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.runTasksInline();
+		TestSupport.clearMapFolder();
+	}
 
 	/** J1, and the README's start: the launcher's intent opens Start, whose texts are shown. */
 	@Test
@@ -41,5 +55,37 @@ public class StartTest {
 		assertEquals("ALPENKARTE", title);
 		ImageView background = (ImageView) start.findViewById(R.id.imageView1);
 		assertEquals(R.drawable.app_back_torrenia, shadowOf(background.getDrawable()).getCreatedFromResId());
+	}
+
+	/** J2 */
+	@Test
+	public void firstStartCopiesTheDefaultTilesAndTheNextStartSkipsIt() {
+		Robolectric.buildActivity(Start.class).setup();
+
+		for (String tile : new String[] { "alpenkarteOnlineDefaultTile.png", "alpenkarteOfflineDefaultTile.png", "alpenkarteUnsupportedZoomTile.png" }) {
+			assertTrue(tile, new File(OSMDROID_PATH, "tiles/alpenkarte/" + tile).length() > 0);
+		}
+		assertTrue(new File(OSMDROID_PATH, "archives/alpenkarte/winter").isDirectory());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		int dialogs = ShadowDialog.getShownDialogs().size();
+
+		Robolectric.buildActivity(Start.class).setup();
+
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	/** J3 */
+	@Test
+	public void buttonsOpenTheOnlineMapTheOfflineListAndTheOptions() {
+		Start start = Robolectric.buildActivity(Start.class).setup().get();
+
+		start.findViewById(R.id.startOnlineMap).performClick();
+		Intent map = shadowOf(start).getNextStartedActivity();
+		assertEquals(ShowMap.class.getName(), map.getComponent().getClassName());
+		assertTrue(map.getBooleanExtra("online", false));
+		start.findViewById(R.id.startOfflineMap).performClick();
+		assertEquals(OfflineMapOptions.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+		start.findViewById(R.id.startOptionsButton).performClick();
+		assertEquals(GeneralOptions.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
 	}
 }

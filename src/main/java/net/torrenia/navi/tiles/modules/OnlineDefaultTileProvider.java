@@ -84,8 +84,9 @@ public class OnlineDefaultTileProvider extends MapTileModuleProviderBase
 
 	@Override
 	public int getMaximumZoomLevel() {
-		// The configured max_zoom is the upper limit. The minimum is fixed at 7.
-		return maxZoom;
+		// One above the configured max_zoom, the online source's last level, which gets the
+		// unsupported-zoom image. The minimum is fixed at 7.
+		return maxZoom + 1;
 	}
 
 
