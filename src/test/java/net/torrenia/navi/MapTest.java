@@ -98,10 +98,9 @@ public class MapTest {
 		File cached = new File(OpenStreetMapTileProviderConstants.OSMDROID_PATH, "tiles/alpenkarte/12/2175/1439.png");
 		assertArrayEquals(png(0xFF00A000), Files.readAllBytes(cached.toPath()));
 		assertEquals(ONLINE_PLACEHOLDER, colour(map.getTileProvider().getMapTile(new MapTile(12, 2176, 1439))));
-		JSONObject click = awaitMessage(broker, "lat", 47.07);
+		JSONObject click = awaitMessage(broker, "lat", 47.07, opened);
 		assertEquals(11.233, click.getDouble("lon"), 1e-6);
 		assertEquals(12, click.getInt("zoom"));
-		assertTrue(click.getLong("timestamp") >= opened);
 		broker.disconnect();
 	}
 

@@ -128,7 +128,7 @@ public class PositioningTest {
 		assertEquals(1, recordedPoints());
 		RecordingOverlay track = (RecordingOverlay) map(showMap).getOverlays().stream().filter(o -> o instanceof RecordingOverlay).findFirst().get();
 		assertEquals(2, track.getPoints().size());
-		assertEquals(11.3, TestSupport.awaitMessage(broker, "lat", 47.1 + 5 * TWELVE_METRES).getDouble("lon"), 1e-6);
+		assertEquals(11.3, TestSupport.awaitMessage(broker, "lat", 47.1 + 5 * TWELVE_METRES, 0).getDouble("lon"), 1e-6);
 		broker.disconnect();
 
 		toggle().setChecked(false);

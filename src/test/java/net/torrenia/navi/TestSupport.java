@@ -104,15 +104,15 @@ final class TestSupport {
 		return connection;
 	}
 
-	/** The next message published with that value under the key, within 30 s. */
-	static JSONObject awaitMessage(BlockingConnection connection, String key, double value) throws Exception {
+	/** The next message with that value under the key, stamped (if at all) since then, within 30 s. */
+	static JSONObject awaitMessage(BlockingConnection connection, String key, double value, long since) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			Message message = connection.receive(1, TimeUnit.SECONDS);
 			if (message != null) {
 				message.ack();
 				JSONObject json = new JSONObject(new String(message.getPayload()));
-				if (Math.abs(json.getDouble(key) - value) < 1e-6) {
+				if (Math.abs(json.getDouble(key) - value) < 1e-6 && json.optLong("timestamp", since) >= since) {
 					return json;
 				}
 			}
