@@ -36,11 +36,6 @@ public class MapTileFileArchiveProvider extends TileSourceModuleBase {
 	}
 
 	@Override
-	public boolean getUsesDataConnection() {
-		return false;
-	}
-
-	@Override
 	protected Runnable getTileLoader() {
 		return new TileLoader() {
 			@Override

@@ -21,11 +21,6 @@ public class MapTileFilesystemProvider extends TileSourceModuleBase {
 	}
 
 	@Override
-	public boolean getUsesDataConnection() {
-		return false;
-	}
-
-	@Override
 	protected Runnable getTileLoader() {
 		return new TileLoader() {
 			@Override

@@ -21,6 +21,11 @@ abstract class TileSourceModuleBase extends MapTileModuleProviderBase {
 	}
 
 	@Override
+	public boolean getUsesDataConnection() {
+		return false;
+	}
+
+	@Override
 	protected String getName() {
 		return getClass().getSimpleName();
 	}

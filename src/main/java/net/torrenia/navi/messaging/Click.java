@@ -13,16 +13,8 @@ public class Click {
 	private int zoom;
 	private long timestamp = System.currentTimeMillis();
 
-	public double getLat() {
-		return lat;
-	}
-
 	public void setLat(double lat) {
 		this.lat = lat;
-	}
-
-	public double getLon() {
-		return lon;
 	}
 
 	public void setLon(double lon) {
