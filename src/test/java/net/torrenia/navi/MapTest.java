@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -45,8 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
-import android.support.v4.app.DialogFragment;
-
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
