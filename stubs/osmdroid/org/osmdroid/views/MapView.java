@@ -127,10 +127,22 @@ public class MapView extends View {
 		return (long) mTileSizePixels << getTileZoomLevel();
 	}
 
+	/** The point's place in the whole world's pixels (Web Mercator). */
+	private void toWorldPixels(final GeoPoint in, final Point out) {
+		final double lat = Math.toRadians(in.getLatitudeE6() / 1E6);
+		out.x = (int) ((in.getLongitudeE6() / 1E6 + 180) / 360 * getWorldSize());
+		out.y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * getWorldSize());
+	}
+
+	private GeoPoint fromWorldPixels(final int x, final int y) {
+		final double n = Math.PI - 2 * Math.PI * y / getWorldSize();
+		return new GeoPoint(Math.toDegrees(Math.atan(Math.sinh(n))), (double) x / getWorldSize() * 360 - 180);
+	}
+
 	/** The map centre's place in the whole world's pixels. */
 	private Point getCenterPixels() {
 		final Point p = new Point();
-		new Projection().toWorldPixels(mMapCenter, p);
+		toWorldPixels(mMapCenter, p);
 		return p;
 	}
 
@@ -169,7 +181,7 @@ public class MapView extends View {
 		case MotionEvent.ACTION_MOVE:
 			final Point center = getCenterPixels();
 			center.offset((int) (mLastX - event.getX()), (int) (mLastY - event.getY()));
-			mMapCenter = new Projection().fromWorldPixels(center.x, center.y);
+			mMapCenter = fromWorldPixels(center.x, center.y);
 			mLastX = event.getX();
 			mLastY = event.getY();
 			invalidate();
@@ -210,26 +222,23 @@ public class MapView extends View {
 		}
 	}
 
-	/** Web Mercator at the map's zoom level and tile size. */
+	/** Places points on the view as the map stands when the projection is made. */
 	public class Projection {
 
-		void toWorldPixels(final GeoPoint in, final Point out) {
-			final double lat = Math.toRadians(in.getLatitudeE6() / 1E6);
-			out.x = (int) ((in.getLongitudeE6() / 1E6 + 180) / 360 * getWorldSize());
-			out.y = (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * getWorldSize());
-		}
+		private final int mOffsetX;
+		private final int mOffsetY;
 
-		GeoPoint fromWorldPixels(final int x, final int y) {
-			final double n = Math.PI - 2 * Math.PI * y / getWorldSize();
-			return new GeoPoint(Math.toDegrees(Math.atan(Math.sinh(n))), (double) x / getWorldSize() * 360 - 180);
+		Projection() {
+			final Point center = getCenterPixels();
+			mOffsetX = getWidth() / 2 - center.x;
+			mOffsetY = getHeight() / 2 - center.y;
 		}
 
 		/** The point's place on the view. */
 		public Point toMapPixels(final GeoPoint in, final Point reuse) {
 			final Point out = reuse != null ? reuse : new Point();
 			toWorldPixels(in, out);
-			final Point center = getCenterPixels();
-			out.offset(getWidth() / 2 - center.x, getHeight() / 2 - center.y);
+			out.offset(mOffsetX, mOffsetY);
 			return out;
 		}
 	}

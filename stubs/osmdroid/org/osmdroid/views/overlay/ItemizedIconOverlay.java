@@ -39,17 +39,19 @@ public class ItemizedIconOverlay<Item extends OverlayItem> extends Overlay {
 		if (shadow) {
 			return;
 		}
+		final MapView.Projection projection = osmv.getProjection();
 		for (final Item item : mItemList) {
-			osmv.getProjection().toMapPixels(item.getPoint(), mCurScreenCoords);
+			projection.toMapPixels(item.getPoint(), mCurScreenCoords);
 			c.drawCircle(mCurScreenCoords.x, mCurScreenCoords.y, MARKER_RADIUS, mPaint);
 		}
 	}
 
 	@Override
 	public boolean onSingleTapUp(final MotionEvent e, final MapView mapView) {
+		final MapView.Projection projection = mapView.getProjection();
 		for (int i = mItemList.size() - 1; i >= 0; i--) {
 			final Item item = mItemList.get(i);
-			mapView.getProjection().toMapPixels(item.getPoint(), mCurScreenCoords);
+			projection.toMapPixels(item.getPoint(), mCurScreenCoords);
 			if (Math.abs(e.getX() - mCurScreenCoords.x) <= 2 * MARKER_RADIUS && Math.abs(e.getY() - mCurScreenCoords.y) <= 2 * MARKER_RADIUS) {
 				return mOnItemGestureListener.onItemSingleTapUp(i, item);
 			}

@@ -44,8 +44,9 @@ public class PathOverlay extends Overlay {
 			return;
 		}
 		final Path path = new Path();
+		final MapView.Projection projection = mapView.getProjection();
 		for (final Point point : mPoints) {
-			mapView.getProjection().toMapPixels(new GeoPoint(point.x / 1E6, point.y / 1E6), mScreenPoint);
+			projection.toMapPixels(new GeoPoint(point.x / 1E6, point.y / 1E6), mScreenPoint);
 			if (path.isEmpty()) {
 				path.moveTo(mScreenPoint.x, mScreenPoint.y);
 			} else {
