@@ -100,6 +100,7 @@ public class ShowMap extends FragmentActivity {
 
 	protected LinkedList<RecordingOverlay> recordingOverlays = new LinkedList<RecordingOverlay>();
 	protected LinkedList<RouteOverlay> routesOverlays = new LinkedList<RouteOverlay>();
+	protected LinkedList<ItemizedIconOverlay<OverlayItem>> markerOverlays = new LinkedList<ItemizedIconOverlay<OverlayItem>>();
 	protected LinkedList<OverlayItem> routeMarkerOverlayItems = new LinkedList<OverlayItem>();
 	protected LinkedList<OverlayItem> markerOverlayItems = new LinkedList<OverlayItem>();
 
@@ -184,9 +185,11 @@ public class ShowMap extends FragmentActivity {
 			mapStartTask.execute();
 		}
 
-		// Load data in background
-		LoadDataTask loadDataTask = new LoadDataTask(this, getApplicationContext());
-		loadDataTask.execute();
+		// Load data in background; offline, StartOfflineMapTask starts it once the map view exists
+		if (online) {
+			LoadDataTask loadDataTask = new LoadDataTask(this, getApplicationContext());
+			loadDataTask.execute();
+		}
 
 	}
 
@@ -288,6 +291,12 @@ public class ShowMap extends FragmentActivity {
 					if (!mOsmv.getOverlays().contains(current)) {
 						mOsmv.getOverlays().add(current);
 					}
+				}
+			}
+
+			for (ItemizedIconOverlay<OverlayItem> current : markerOverlays) {
+				if (!mOsmv.getOverlays().contains(current)) {
+					mOsmv.getOverlays().add(current);
 				}
 			}
 		} else {
@@ -892,6 +901,12 @@ public class ShowMap extends FragmentActivity {
 				}
 			}
 		}
+
+		for (ItemizedIconOverlay<OverlayItem> current : markerOverlays) {
+			if (!mOsmv.getOverlays().contains(current)) {
+				mOsmv.getOverlays().add(current);
+			}
+		}
 	}
 	/**
 	 * Reads the map bounds off the UI thread and builds the map view in onPostExecute on the UI
@@ -927,6 +942,7 @@ public class ShowMap extends FragmentActivity {
 		protected void onPostExecute(String result) {
 			createMapViewForOfflineMap(center.getLatitude(), center.getLongitude());
 			mapLoadingDialog.dismiss();
+			new LoadDataTask(ShowMap.this, getApplicationContext()).execute();
 		}
 	}
 
@@ -1016,8 +1032,6 @@ public class ShowMap extends FragmentActivity {
 						return true;
 					}
 				};
-				// Offline, createMapView runs only after StartOfflineMapTask finishes, so the
-				// proxy may still be unset here.
 				if (activity.mResourceProxy == null) {
 					activity.mResourceProxy = new DefaultResourceProxyImpl(getApplicationContext());
 				}
@@ -1027,11 +1041,13 @@ public class ShowMap extends FragmentActivity {
 					final ItemizedIconOverlay<OverlayItem> routeMarkersOverlay = new ItemizedIconOverlay<OverlayItem>(activity.routeMarkerOverlayItems, routeMarkerClickListener,
 							activity.mResourceProxy);
 					activity.mOsmv.getOverlays().add(routeMarkersOverlay);
+					markerOverlays.addLast(routeMarkersOverlay);
 				}
 
 				if (activity.markerOverlayItems.size() > 0) {
 					final ItemizedIconOverlay<OverlayItem> waypointMarkersOverlay = new ItemizedIconOverlay<OverlayItem>(activity.markerOverlayItems, markerClickListener, activity.mResourceProxy);
 					activity.mOsmv.getOverlays().add(waypointMarkersOverlay);
+					markerOverlays.addLast(waypointMarkersOverlay);
 
 				}
 

@@ -145,15 +145,9 @@ public class MapTest {
 	/** J7 */
 	@Test
 	public void savedRoutesRecordingsAndMarkersAreDrawnAndTellTheirData() throws Exception {
-		RoutesDAO routes = new RoutesDAO(RuntimeEnvironment.getApplication());
-		routes.open();
-		routes.saveRoute(new JSONObject("{Id: 4711, Up: 850, Down: 840, Distance: 12,"
-				+ " Route: [{lat: 47.06, lon: 11.26}, {lat: 47.07, lon: 11.263}, {lat: 47.08, lon: 11.27}]}"));
-		routes.close();
-		MarkerDAO markers = new MarkerDAO(RuntimeEnvironment.getApplication());
-		markers.open();
-		markers.saveMarker(new JSONObject("{Id: 12, Name: 'Glungezer Hütte', Lat: 47.07, Lon: 11.203}"));
-		markers.close();
+		saveRoute("{Id: 4711, Up: 850, Down: 840, Distance: 12,"
+				+ " Route: [{lat: 47.06, lon: 11.26}, {lat: 47.07, lon: 11.263}, {lat: 47.08, lon: 11.27}]}");
+		saveMarker("{Id: 12, Name: 'Glungezer Hütte', Lat: 47.07, Lon: 11.203}");
 		new RecorderDAO(RuntimeEnvironment.getApplication()).saveRecording(new GeoPoint(47.071, 11.234));
 
 		ShowMap showMap = online(mapIntent()).get();
@@ -172,6 +166,20 @@ public class MapTest {
 		tap(map, new GeoPoint(47.07, 11.203));
 		assertEquals("Wegpunkt|Glungezer Hütte|Code:  12",
 				dialogText(showMap, R.id.geoInfoHeader) + "|" + dialogText(showMap, R.id.distance) + "|" + dialogText(showMap, R.id.routeCode));
+	}
+
+	static void saveRoute(String json) throws Exception {
+		RoutesDAO routes = new RoutesDAO(RuntimeEnvironment.getApplication());
+		routes.open();
+		routes.saveRoute(new JSONObject(json));
+		routes.close();
+	}
+
+	static void saveMarker(String json) throws Exception {
+		MarkerDAO markers = new MarkerDAO(RuntimeEnvironment.getApplication());
+		markers.open();
+		markers.saveMarker(new JSONObject(json));
+		markers.close();
 	}
 
 	static void tap(MapView map, GeoPoint point) {
@@ -207,10 +215,7 @@ public class MapTest {
 	/** J10 */
 	@Test
 	public void zoomPastTheLastLevelOpensTheEnlargedMapAndBack() throws Exception {
-		RoutesDAO routes = new RoutesDAO(RuntimeEnvironment.getApplication());
-		routes.open();
-		routes.saveRoute(new JSONObject("{Id: 7, Route: [{lat: 47.06, lon: 11.23}, {lat: 47.08, lon: 11.24}]}"));
-		routes.close();
+		saveRoute("{Id: 7, Up: 300, Down: 300, Distance: 4, Route: [{lat: 47.06, lon: 11.23}, {lat: 47.075, lon: 11.24}, {lat: 47.08, lon: 11.25}]}");
 		Intent intent = mapIntent().putExtra("lat", 47.07).putExtra("lon", 11.233);
 		ShowMap showMap = online(intent).get();
 		map(showMap).getController().setZoom(16);
@@ -224,6 +229,9 @@ public class MapTest {
 		assertEquals(512, enlarged.getTileProvider().getTileSource().getTileSizePixels());
 		assertEquals(47.07, lat(enlarged), 1e-5);
 		assertTrue(enlarged.getOverlays().stream().anyMatch(o -> o instanceof RouteOverlay));
+		// the route's marker is attached again and still opens the route's data
+		tap(enlarged, new GeoPoint(47.075, 11.24));
+		assertEquals("Code:  7", dialogText(showMap, R.id.routeCode));
 
 		enlarged.getController().zoomOut();
 		MapView back = map(showMap);

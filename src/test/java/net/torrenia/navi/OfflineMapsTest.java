@@ -27,11 +27,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.torrenia.navi.overlay.RouteOverlay;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -114,10 +117,12 @@ public class OfflineMapsTest {
 		assertEquals("Du hast noch keine Offline Karten.", text.getText().toString());
 	}
 
-	/** J13 */
+	/** J13, with the saved data of J7 */
 	@Test
-	public void offlineMapOpensCentredOnItsArchiveAndShowsItsTiles() throws Exception {
+	public void offlineMapOpensCentredOnItsArchiveAndShowsItsTilesAndSavedData() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MapTest.saveRoute("{Id: 7, Up: 300, Down: 300, Distance: 4, Route: [{lat: 46.5, lon: 10.5}, {lat: 46.52, lon: 10.56}]}");
+		MapTest.saveMarker("{Id: 12, Name: 'Payer Hütte', Lat: 46.52, Lon: 10.57}");
 		archive(SUMMER, "ortler", true, 0xFF00A000, new int[] { 10, 543, 359 }, new int[] { 10, 544, 359 }, new int[] { 12, 2175, 1439 });
 		OfflineMapOptions options = Robolectric.buildActivity(OfflineMapOptions.class).setup().get();
 		Intent intent = click(options, 1);
@@ -132,6 +137,8 @@ public class OfflineMapsTest {
 		assertEquals(12, map.getZoomLevel());
 		assertEquals(0xFF00A000, colour(map.getTileProvider().getMapTile(new MapTile(12, 2175, 1439))));
 		assertEquals(0xFFE8DCB0, colour(map.getTileProvider().getMapTile(new MapTile(12, 2176, 1439))));
+		assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof RouteOverlay).count());
+		assertEquals(2, map.getOverlays().stream().filter(o -> o instanceof ItemizedIconOverlay).count());
 	}
 
 	@Test

@@ -136,13 +136,21 @@ public class PositioningTest {
 		assertEquals(null, locationOverlay());
 	}
 
-	/** A last fix older than two minutes: the map centre is marked, nothing is registered. */
+	/**
+	 * A last fix older than two minutes: the map centre is marked, nothing is registered, and the
+	 * new map keeps the saved route's marker.
+	 */
 	@Test
 	public void gpsOnWithAnOldFixMarksTheMapCentre() throws Exception {
+		MapTest.saveRoute("{Id: 7, Up: 300, Down: 300, Distance: 4, Route: [{lat: 47.06, lon: 11.23}, {lat: 47.075, lon: 11.24}, {lat: 47.08, lon: 11.25}]}");
+		setUp();
 		int registrations = TestSupport.received("mobileRegistration").size();
 		gps.setLastKnownLocation(GPS_PROVIDER, fix(47.1, 11.3, 121000));
 
 		toggle().setChecked(true);
+
+		MapTest.tap(map(showMap), new GeoPoint(47.075, 11.24));
+		assertEquals("Code:  7", MapTest.dialogText(showMap, R.id.routeCode));
 
 		GeoPoint marked = locationOverlay().getMyLocation();
 		assertEquals(47.07, marked.getLatitudeE6() / 1E6, 1e-5);
