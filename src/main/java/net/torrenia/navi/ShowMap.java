@@ -274,31 +274,7 @@ public class ShowMap extends FragmentActivity {
 				}
 			}
 
-			if (recordingOverlays.size() > 0) {
-				Iterator<RecordingOverlay> it = recordingOverlays.iterator();
-				while (it.hasNext()) {
-					RecordingOverlay current = it.next();
-					if (!mOsmv.getOverlays().contains(current)) {
-						mOsmv.getOverlays().add(current);
-					}
-				}
-			}
-
-			if (routesOverlays.size() > 0) {
-				Iterator<RouteOverlay> it = routesOverlays.iterator();
-				while (it.hasNext()) {
-					RouteOverlay current = it.next();
-					if (!mOsmv.getOverlays().contains(current)) {
-						mOsmv.getOverlays().add(current);
-					}
-				}
-			}
-
-			for (ItemizedIconOverlay<OverlayItem> current : markerOverlays) {
-				if (!mOsmv.getOverlays().contains(current)) {
-					mOsmv.getOverlays().add(current);
-				}
-			}
+			addDataToMap();
 		} else {
 			if (summer) {
 				if(enlarged) { 
