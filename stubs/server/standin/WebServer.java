@@ -4,16 +4,23 @@
  *   routes/<code>.json       the route download (any GET with a code parameter), 404 for another code
  *   news.txt                 the answer to POST /mobileRegistration
  *   tiles/<path>             GET of a tile, e.g. tiles/osm_tiles/12/2170/1440.png, 404 otherwise
- * Each POST is kept as one line, its form body, in received/<path> (e.g. received/mobileFeedback).
- * A POST path is refused (503) while the data folder holds <path>.closed.
- * Start on its own: java -cp target/test-classes standin.WebServer <data folder> <port>
+ * Each POST is kept as one line, its form body, in received/<path> (e.g. received/mobileFeedback);
+ * one that came over TLS in received/https/<path>.
+ * A POST path is refused (503) while the data folder holds <path>.closed, and its connection is
+ * closed with no answer while it holds <path>.dropped.
+ * TLS is served beside plain HTTP with the key and certificate of a PKCS12 key store.
+ * Start on its own: java -cp target/test-classes standin.WebServer <data folder> <port> [<TLS port> <key store> <password>]
  */
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -22,6 +29,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class WebServer {
 
@@ -38,6 +49,22 @@ public class WebServer {
 		server.start();
 	}
 
+	/** Serves the same answers over TLS on a second port. */
+	public void startTls(int port, File keyStore, char[] password) throws Exception {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStore)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		HttpsServer secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+		secure.createContext("/", this::handle);
+		secure.start();
+	}
+
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath().substring(1);
 		String query = exchange.getRequestURI().getQuery();
@@ -46,10 +73,13 @@ public class WebServer {
 		if (path.contains("..")) {
 			status = 400;
 		} else if ("POST".equals(exchange.getRequestMethod())) {
-			if (new File(dataFolder, path + ".closed").exists()) {
+			if (new File(dataFolder, path + ".dropped").exists()) {
+				exchange.close();
+				return;
+			} else if (new File(dataFolder, path + ".closed").exists()) {
 				status = 503;
 			} else {
-				keep(path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				keep((exchange instanceof HttpsExchange ? "https/" : "") + path, new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 				File news = new File(dataFolder, "news.txt");
 				answer = path.equals("mobileRegistration") && news.exists() ? Files.readAllBytes(news.toPath()) : new byte[0];
 				status = 200;
@@ -79,7 +109,11 @@ public class WebServer {
 		}
 	}
 
-	public static void main(String[] args) throws IOException {
-		new WebServer(new File(args[0]), Integer.parseInt(args[1])).start();
+	public static void main(String[] args) throws Exception {
+		WebServer server = new WebServer(new File(args[0]), Integer.parseInt(args[1]));
+		server.start();
+		if (args.length == 5) {
+			server.startTls(Integer.parseInt(args[2]), new File(args[3]), args[4].toCharArray());
+		}
 	}
 }

@@ -1,13 +1,16 @@
 package net.torrenia.navi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import net.torrenia.navi.messaging.Click;
@@ -15,6 +18,7 @@ import net.torrenia.navi.messaging.ClickStream;
 import net.torrenia.navi.messaging.GeoLocation;
 
 import org.fusesource.mqtt.client.BlockingConnection;
+import org.fusesource.mqtt.client.FutureConnection;
 import org.fusesource.mqtt.client.Message;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -86,5 +90,45 @@ public class MessagingTest {
 		Set<Double> sent = latitudes(broker, 5.0);
 		assertTrue(sent.contains(5.0));
 		assertFalse(sent.contains(6.0));
+	}
+
+	static long senders(Class<?> kind) {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> kind.isInstance(t) && t.isAlive()).count();
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.call() && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(condition.call());
+	}
+
+	/** After the broker comes back, one sender each goes on, and what was queued meanwhile goes out. */
+	@Test
+	public void oneSenderEachAfterTheBrokerRestarts() throws Exception {
+		ClickStream stream = ClickStream.getInstance();
+		GeoLocation locations = GeoLocation.getInstance(RuntimeEnvironment.getApplication());
+		await(() -> senders(ClickStream.MessageSender.class) == 1 && senders(GeoLocation.MessageSender.class) == 1);
+		Object clickClient = TestSupport.field(stream, "mqtt");
+		Object locationConnection = TestSupport.field(locations, "connection");
+
+		ProcessHandle broker = ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("mosquitto")).findFirst().get();
+		broker.destroy();
+		broker.onExit().get();
+		TestSupport.resetThrottles();
+		stream.add(click(7.0, 14), false);
+		Location location = new Location("gps");
+		location.setLatitude(8.0);
+		locations.add(location);
+		// each sender finds its connection lost and makes a new one
+		await(() -> TestSupport.field(stream, "mqtt") != clickClient && TestSupport.field(locations, "connection") != locationConnection);
+		StandIns.startBroker();
+
+		await(() -> ((Collection<?>) TestSupport.field(stream, "queue")).isEmpty() && ((Collection<?>) TestSupport.field(locations, "queue")).isEmpty()
+				&& ((FutureConnection) TestSupport.field(locations, "connection")).isConnected());
+		Thread.sleep(2000);
+		assertEquals(1, senders(ClickStream.MessageSender.class));
+		assertEquals(1, senders(GeoLocation.MessageSender.class));
 	}
 }

@@ -139,11 +139,15 @@ public class OptionsTest {
 		routes.close();
 	}
 
-	/** A marker code, a short code, a code the server lacks and an answer that is no route. */
+	/**
+	 * A marker code, a short code, a code too large for a number, a code the server lacks, an
+	 * answer that is no route and a marker without its place, which keeps the saved one.
+	 */
 	@Test
 	public void markerCodeShortCodeUnknownCodeAndBadAnswer() throws Exception {
 		serverHolds("routes/815.json", "{TYPE: 'marker', Id: 815, Name: 'Hütte', Lat: 47.1, Lon: 11.2}".getBytes());
 		serverHolds("routes/816.json", "<html>Wartung</html>".getBytes());
+		serverHolds("routes/817.json", "{TYPE: 'marker', Id: 815, Name: 'Alm'}".getBytes());
 
 		assertEquals(47.1, next(download("815")).getDoubleExtra("lat", 0), 1e-9);
 		MarkerDAO markers = new MarkerDAO(RuntimeEnvironment.getApplication());
@@ -153,10 +157,17 @@ public class OptionsTest {
 
 		assertEquals(null, next(download("12")));
 		assertEquals("Der Code hat mindestens 3 Ziffern.", toast());
+		assertEquals(null, next(download("99999999999")));
+		assertEquals("Das ist kein Tourencode von trailmap.example.", toast());
 		assertEquals(null, next(download("999")));
 		assertEquals("Download failed. Check your code and internet connection.", toast());
 		assertEquals(null, next(download("816")));
 		assertEquals("Download failed. Check your code and internet connection.", toast());
+		assertEquals(null, next(download("817")));
+		assertEquals("Download failed. Check your code and internet connection.", toast());
+		markers.open();
+		assertEquals("Hütte", markers.getAllMarkers().get(0).getName());
+		markers.close();
 	}
 
 	/** J16 */
@@ -174,10 +185,13 @@ public class OptionsTest {
 		assertEquals("Route is saved on device", toast());
 		assertEquals(47.25, next(screen).getDoubleExtra("lat", 0), 1e-9);
 
-		shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "http://trailmap.example/tour/4711"));
-		idle();
-		assertEquals("Das ist kein Tourencode von trailmap.example.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals(null, next(screen));
+		for (String content : new String[] { "http://trailmap.example/tour/4711", "http://trailmap.example/tour?aeuRouteCode=4711&lang=de" }) {
+			ShadowAlertDialog.reset();
+			shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", content));
+			idle();
+			assertEquals("Das ist kein Tourencode von trailmap.example.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+			assertEquals(null, next(screen));
+		}
 	}
 
 	/** J17 */
@@ -230,15 +244,18 @@ public class OptionsTest {
 		assertEquals(GeneralOptions.class.getName(), screen(next(screen)));
 	}
 
+	/** The server refuses the feedback or drops the connection, or the text is short. */
 	@Test
-	public void refusedOrShortFeedback() throws Exception {
-		File closed = TestSupport.serverFile("mobileFeedback.closed");
-		closed.createNewFile();
-		try {
-			assertEquals(null, next(feedback("Die Karte ist super!")));
-			assertEquals("Das Feedback konnte nicht gesendet werden.", toast());
-		} finally {
-			closed.delete();
+	public void refusedLostOrShortFeedback() throws Exception {
+		for (String failure : new String[] { "mobileFeedback.closed", "mobileFeedback.dropped" }) {
+			File closed = TestSupport.serverFile(failure);
+			closed.createNewFile();
+			try {
+				assertEquals(null, next(feedback("Die Karte ist super!")));
+				assertEquals("Das Feedback konnte nicht gesendet werden.", toast());
+			} finally {
+				closed.delete();
+			}
 		}
 		int sent = TestSupport.received("mobileFeedback").size();
 		feedback("  zu kurz  ");
@@ -263,7 +280,7 @@ public class OptionsTest {
 
 		sendRecordings("wanderer@trailmap.example");
 
-		Map<String, String> received = lastReceived("mobileUpload");
+		Map<String, String> received = lastReceived("https/mobileUpload");
 		assertEquals("wanderer@trailmap.example", received.get("email"));
 		JSONObject track = new JSONObject(received.get("routesJson")).getJSONArray("routes").getJSONArray(0).getJSONObject(1);
 		assertEquals(47.1001, track.getDouble("lat"), 1e-9);
@@ -272,14 +289,23 @@ public class OptionsTest {
 	}
 
 	@Test
-	public void noRecordingsOrABadAddress() throws Exception {
-		int sent = TestSupport.received("mobileUpload").size();
+	public void noRecordingsABadAddressOrALostConnection() throws Exception {
+		int sent = TestSupport.received("https/mobileUpload").size();
 
 		sendRecordings("wanderer@trailmap.example");
 		assertEquals("Keine Aufzeichnungen der letzten 1 Tage.", toast());
 		sendRecordings("wanderer");
 		assertEquals("Bitte eine gültige E-Mail Adresse eingeben.", toast());
-		assertEquals(sent, TestSupport.received("mobileUpload").size());
+		new RecorderDAO(RuntimeEnvironment.getApplication()).saveRecording(new GeoPoint(47.1, 11.3));
+		File dropped = TestSupport.serverFile("mobileUpload.dropped");
+		dropped.createNewFile();
+		try {
+			assertEquals(null, next(sendRecordings("wanderer@trailmap.example")));
+			assertEquals("Die Aufzeichnungen konnten nicht gesendet werden.", toast());
+		} finally {
+			dropped.delete();
+		}
+		assertEquals(sent, TestSupport.received("https/mobileUpload").size());
 	}
 
 	/** J20 */
@@ -304,8 +330,15 @@ public class OptionsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertFalse(dialog.isShowing());
-		JSONObject point = new JSONObject(lastReceived("mobileUpload").get("routesJson")).getJSONArray("routes").getJSONArray(0).getJSONObject(0);
+		JSONObject point = new JSONObject(lastReceived("https/mobileUpload").get("routesJson")).getJSONArray("routes").getJSONArray(0).getJSONObject(0);
 		assertEquals(47.2, point.getDouble("lat"), 1e-9);
+
+		// a dialog that was given no context, as after a rotation, uses its activity
+		UploadRoutesDialog again = new UploadRoutesDialog();
+		again.show(host.getSupportFragmentManager(), "upload");
+		idle();
+		((AlertDialog) again.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("Bitte eine gültige E-Mail Adresse eingeben.", toast());
 	}
 
 	/** J21 */

@@ -127,10 +127,10 @@ public class StorageTest {
 		markers.close();
 	}
 
-	/** Stores of versions 2 and 3 keep their rows and gain the tables they lack. */
+	/** Stores of versions 1 to 3 keep their rows and gain the tables they lack. */
 	@Test
-	public void upgradeFromVersionsTwoAndThreeKeepsTheRows() throws Exception {
-		for (int version : new int[] { 2, 3 }) {
+	public void upgradeFromVersionsOneToThreeKeepsTheRows() throws Exception {
+		for (int version : new int[] { 1, 2, 3 }) {
 			app().deleteDatabase("MAP_ROUTES");
 			SQLiteDatabase old = app().openOrCreateDatabase("MAP_ROUTES", 0, null);
 			old.execSQL("CREATE TABLE recording (lat double NOT NULL,lng double NOT NULL,creation integer)");

@@ -11,6 +11,7 @@ import android.os.Looper;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -20,6 +21,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import net.torrenia.navi.messaging.ClickStream;
 import net.torrenia.navi.messaging.GeoLocation;
@@ -141,5 +144,16 @@ final class TestSupport {
 
 	static int colour(Drawable tile) {
 		return ((BitmapDrawable) tile).getBitmap().getPixel(128, 128);
+	}
+
+	/** The files and sockets that this process holds open. */
+	static long openFiles() {
+		return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
+	}
+
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
 	}
 }

@@ -55,7 +55,7 @@ public class RouteInfo extends DialogFragment {
 					.setText(getResources().getString(R.string.geoInfo_code)
 							+ ":  " + this.routeMeta.getId());
 
-		} else {
+		} else if (markerMeta != null) {
 			((TextView) routeinfo_dialog.findViewById(R.id.geoInfoHeader))
 					.setText(getResources().getString(R.string.marker_info));
 			((TextView) routeinfo_dialog.findViewById(R.id.distance))

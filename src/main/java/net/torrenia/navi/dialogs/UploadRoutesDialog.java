@@ -68,6 +68,10 @@ public class UploadRoutesDialog extends DialogFragment {
 
 		// safety check in case dialog is null for any reason
 		AlertDialog d = (AlertDialog) getDialog();
+		// a dialog made again after a rotation, or never given a context, uses its activity
+		if (context == null) {
+			context = getActivity();
+		}
 
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		// use the views of the shown dialog when there is one

@@ -31,6 +31,7 @@ public class Feedback {
      
         HttpResponse response = httpclient.execute(httppost);
         int statuscode = response.getStatusLine().getStatusCode();
+        httpclient.getConnectionManager().shutdown();
         logger.debug(" FEEDBACK UPLOAD, http status: " + statuscode );
  
         return (statuscode == 200);

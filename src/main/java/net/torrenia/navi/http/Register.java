@@ -73,14 +73,16 @@ public class Register extends Thread {
 	        logger.debug("LOCATION registration at server successfull");
         
 		} catch (ClientProtocolException e) {}catch (IOException e) {}
+		finally {
+			httpclient.getConnectionManager().shutdown();
+		}
 	
 	}
 
-	private String getHttpResponse(HttpResponse resp){
+	private String getHttpResponse(HttpResponse resp) throws IOException {
 		
 		StringBuilder sb = new StringBuilder();
 		
-		try{
 		InputStream in = resp.getEntity().getContent();
 
 		InputStreamReader is = new InputStreamReader(in);
@@ -92,7 +94,6 @@ public class Register extends Thread {
 		    read =br.readLine();
 		}
 		
-		}catch (IOException e) {}
 		
 		
 		String result = sb.toString();

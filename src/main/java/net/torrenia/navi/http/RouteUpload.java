@@ -23,7 +23,7 @@ public class RouteUpload {
 	public static boolean postRoutesToServer(String emailAddress, String jsonString ) throws ClientProtocolException, IOException{
 		
 		HttpClient httpclient 	= new DefaultHttpClient();
-        HttpPost httppost 		= new HttpPost("http://trailmap.example/mobileUpload");
+        HttpPost httppost 		= new HttpPost("https://trailmap.example/mobileUpload");
         
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
         nameValuePairs.add(new BasicNameValuePair("routesJson", jsonString));
@@ -32,6 +32,7 @@ public class RouteUpload {
      
         HttpResponse response = httpclient.execute(httppost);
         int statuscode = response.getStatusLine().getStatusCode();
+        httpclient.getConnectionManager().shutdown();
         logger.debug(" ROUTE UPLOAD, http status: " + statuscode );
  
         return (statuscode == 200);

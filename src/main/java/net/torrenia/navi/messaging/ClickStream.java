@@ -1,7 +1,7 @@
 package net.torrenia.navi.messaging;
 
-import java.util.LinkedList;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.fusesource.mqtt.client.Callback;
 import org.fusesource.mqtt.client.Future;
@@ -20,7 +20,7 @@ public class ClickStream {
 	private static final Logger logger = LoggerFactory.getLogger(GeoLocation.class);
 	private static final String destination = "ClickStream";
 	private static ClickStream me = null;
-	private LinkedList<Click> queue = new LinkedList<Click>();
+	private ConcurrentLinkedDeque<Click> queue = new ConcurrentLinkedDeque<Click>();
 	private long lastClick = 0;
 
 	private static final String user = "<mqtt-user>";
@@ -141,10 +141,12 @@ public class ClickStream {
 				if (click != null) {
 					try {
 
-						// check for open connection
+						// check for open connection; the new connection starts its own sender
 				        if(!connection.isConnected()) {
+				        	me.queue.addFirst(click);
+				        	connection.disconnect();
 				        	connect();
-				        	this.interrupt();
+				        	return;
 				        }
 
 						connection.publish(destination, click.getPayload(), QoS.AT_LEAST_ONCE, false);

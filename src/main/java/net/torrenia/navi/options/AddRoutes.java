@@ -87,8 +87,13 @@ public class AddRoutes extends FragmentActivity {
 				if (contents.indexOf("aeuRouteCode") == -1) {
 					showDialog(DIALOG_DOWNLOAD_INVALID);
 				} else {
-				RoutesDownloader downloadTask = new RoutesDownloader(this, initProgressBar, getDownloadCodeFromQRCode(contents));
-				downloadTask.execute();
+				try {
+					RoutesDownloader downloadTask = new RoutesDownloader(this, initProgressBar, getDownloadCodeFromQRCode(contents));
+					downloadTask.execute();
+				} catch (NumberFormatException e) {
+					// no number right after "aeuRouteCode="
+					showDialog(DIALOG_DOWNLOAD_INVALID);
+				}
 				}
 
 			} else if (resultCode == RESULT_CANCELED) {

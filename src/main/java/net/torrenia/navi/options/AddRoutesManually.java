@@ -62,8 +62,13 @@ public class AddRoutesManually extends FragmentActivity {
 
 		// validate user input
 		if (userInput.getText().toString().length()>2) {
-			RoutesDownloader downloadTask = new RoutesDownloader(this, initProgressBar, Integer.parseInt(userInput.getText().toString()));
-			downloadTask.execute();
+			try {
+				RoutesDownloader downloadTask = new RoutesDownloader(this, initProgressBar, Integer.parseInt(userInput.getText().toString()));
+				downloadTask.execute();
+			} catch (NumberFormatException e) {
+				// not a number, or too large for a code
+				Toast.makeText(this, String.format(getResources().getString(R.string.downloadCodeInvalid), config.getSettings().getProperty("domain")), Toast.LENGTH_LONG).show();
+			}
 		} else {
 			Toast.makeText(this, getResources().getString(R.string.validate_uploadDialog_2), Toast.LENGTH_LONG).show();
 		}

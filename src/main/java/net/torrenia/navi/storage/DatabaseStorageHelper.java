@@ -49,10 +49,10 @@ public class DatabaseStorageHelper extends SQLiteOpenHelper{
 	}
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// From version 2, the route and marker tables are added. From versions 1 or 3, only marker
+		// From versions 1 and 2, the route and marker tables are added. From version 3, only marker
 		// is added. Any other upgrade re-runs the table statements. Every statement is IF NOT
 		// EXISTS, so existing tables and their rows are kept.
-		if((oldVersion == 2) & (newVersion >= 3)){
+		if((oldVersion <= 2) & (newVersion >= 3)){
 		    db.execSQL(ROUTE_META_TABLE_CREATER);
 		    db.execSQL(MARKER_META_TABLE_CREATER);
 		}else if(oldVersion <=3 & newVersion > 3){

@@ -47,27 +47,26 @@ public class MarkerDAO {
 	}
 
 	/**
-	 * Saving replaces any marker with the same Id. A missing Id throws before anything is deleted.
+	 * Saving replaces any marker with the same Id. A missing Id, Lon, Lat or Name throws before
+	 * anything is deleted.
 	 */
 	public Coordinate saveMarker(JSONObject jsonRoute) throws JSONException {
 		String insertSQL = "insert into marker (id,name,lat,lng,creation) values (?,?,?,?,?)";
 		SQLiteStatement stmt = database.compileStatement(insertSQL);
 
-		// Delete old marker with same ID.
 		int id = jsonRoute.getInt("Id");
-		database.execSQL("delete from marker where id = " + id);
 
 		double lon = 0.0;
 		double lat = 0.0;
 
-		// If Lon, Lat or Name is missing, nothing is inserted, the old marker stays deleted, and
-		// the returned coordinate keeps 0.0 for any value not yet parsed.
 		try {
 			long timeNow = new GregorianCalendar().getTimeInMillis();
 			lon = jsonRoute.getDouble("Lon");
 			lat = jsonRoute.getDouble("Lat");
 			String name = jsonRoute.getString("Name");
 
+			// Delete old marker with same ID.
+			database.execSQL("delete from marker where id = " + id);
 			stmt.bindLong(1, jsonRoute.getInt("Id"));
 			stmt.bindString(2, name);
 			stmt.bindDouble(3, lat);
@@ -75,7 +74,8 @@ public class MarkerDAO {
 			stmt.bindLong(5, timeNow);
 			stmt.executeInsert();
 
-		} catch (JSONException e) {
+		} finally {
+			stmt.close();
 		}
 
 		Coordinate ret = new Coordinate(lat, lon);

@@ -101,6 +101,7 @@ public class RoutesDAO {
 				mediumlon = lon;
 			}
 		}
+		stmt.close();
 		// meta data
 		try {
 			// If Up, Down or Distance is missing, no summary row is written, yet the waypoints
@@ -118,6 +119,7 @@ public class RoutesDAO {
 			stmt2.bindLong(6, distance);
 			stmt2.bindLong(7, timeNow);
 			stmt2.executeInsert();
+			stmt2.close();
 		} catch (JSONException e) {
 			// no metadata - just ignore it
 		}

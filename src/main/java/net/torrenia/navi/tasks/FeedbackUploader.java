@@ -51,8 +51,10 @@ public class FeedbackUploader extends AsyncTask<String, Integer, String> {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			error=true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			error=true;
 		}
 		return null;
 	}

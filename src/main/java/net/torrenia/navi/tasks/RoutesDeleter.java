@@ -76,6 +76,7 @@ public class RoutesDeleter extends AsyncTask<String, Integer, String> {
 			db.open();
 			// For routes, days of zero or less removes everything created before now.
 			db.deleteRoutes(days);
+			db.close();
 		}
 
 		if (deleteRecording) {

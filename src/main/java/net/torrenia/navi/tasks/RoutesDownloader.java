@@ -97,6 +97,7 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 	    InputStream input = null;
 	    ByteArrayOutputStream output = null;
 	    HttpURLConnection connection = null;
+	    String jsonError = null;
 	    routeJSON =null;
 	    try {
 	    	
@@ -145,7 +146,8 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 	             // shown by onPostExecute.
 	             return e.toString();
 	    } finally {
-	    	// parse whatever was downloaded; a JSON error replaces any other result
+	    	// parse whatever was downloaded; a JSON error is returned after the stream and the
+	    	// connection are closed, unless an error is returned already
 	    	try {
 	    		if (output != null) {
 	    			output.close();
@@ -156,7 +158,7 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 	    				routeJSON = new JSONObject(strJ);
 	    			} catch (JSONException e) {
 	    				e.printStackTrace();
-	    				return e.toString();
+	    				jsonError = e.toString();
 	    			}
 	    		}
 	    		if (input != null) {
@@ -165,6 +167,9 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 	    	} catch (IOException e) {
 	    	}
 	    	if (connection != null) connection.disconnect();
+	    }
+	    if (jsonError != null) {
+	    	return jsonError;
 	    }
 	    // Reached only after a full 200 response that parsed, so routeJSON is not null here.
 	    RoutesDAO db1 = new RoutesDAO(context);

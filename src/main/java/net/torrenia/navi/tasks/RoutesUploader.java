@@ -99,8 +99,10 @@ public class RoutesUploader extends AsyncTask<String, Integer, String> {
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			error=true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			error=true;
 		}
 		return null;
 	}
