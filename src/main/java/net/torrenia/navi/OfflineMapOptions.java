@@ -96,7 +96,7 @@ public class OfflineMapOptions extends Activity
 	/**
 	 * Builds the list rows: a "- ... -" store entry, then the upper-cased names of complete
 	 * .sqlite archives. Winter archives live in the "winter" subfolder. If the folder is absent
-	 * the result is empty, without even the store row.
+	 * the result is the store row alone.
 	 */
 	private List<String> offlineMaps(boolean summer) throws IOException
 	{
@@ -112,11 +112,10 @@ public class OfflineMapOptions extends Activity
 			mapPath = OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/archives/" + ResourceProxy.string.alpenkarte + "/winter"; 
 		}
 		File folder = new File(mapPath);
+		// The dashes mark this row. The click handler treats the first item as the store entry.
+		result.add("- " +getString(R.string.options_BuyMap_1) + " -");  
 		if (folder.exists())
 		{
-		    // The dashes mark this row. The click handler treats any item containing "-" as the
-		    // store entry.
-		    result.add("- " +getString(R.string.options_BuyMap_1) + " -");  
 			File[] files = folder.listFiles();
 			for (int i = 0; i < files.length; i++)
 			{
@@ -193,7 +192,15 @@ public class OfflineMapOptions extends Activity
 		Properties prop = new Properties();
 		try
 		{
-			prop.load(new FileInputStream(new File(mapPath)));
+			FileInputStream in = new FileInputStream(new File(mapPath));
+			try
+			{
+				prop.load(in);
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (IOException e)
 		{
@@ -222,8 +229,8 @@ public class OfflineMapOptions extends Activity
 			{
 				String item = (String) parent.getItemAtPosition(position);
 				logger.debug("SELECTED MAP: " + item);
-				// Only the store row is built with "-".
-				if (item.indexOf("-") != -1)
+				// The store row is always the first; a map's name may hold "-" too.
+				if (position == 0)
 				{
 					redirectoToStore(season);
 
@@ -475,6 +482,11 @@ public class OfflineMapOptions extends Activity
 			  if(position%2 == 0)
 			  {
 			    view.setBackgroundColor(Color.parseColor("#313131"));
+			  }
+			  else
+			  {
+			    // a reused row loses the colour of its former place
+			    view.setBackgroundColor(Color.TRANSPARENT);
 			  }
 		  return view;
 		}

@@ -435,6 +435,8 @@ public class ShowMap extends FragmentActivity {
 			maxy = cur.getInt(3);
 
 		}
+		cur.close();
+		db.close();
 		logger.debug("TIME: Process SQL "+(System.currentTimeMillis()-start)+"ms");
 		start = System.currentTimeMillis();
 		// very fancy caclulation of the centre of the alpencart
@@ -729,9 +731,12 @@ public class ShowMap extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
-		// Saves the center in degrees as floats under CENTERLAT and CENTERLON, plus ZOOM; mOsmv
-		// must already exist.
+		// Saves the center in degrees as floats under CENTERLAT and CENTERLON, plus ZOOM, once
+		// the map exists.
 		saveMapStatus();
+		if (locationListener != null) {
+			locationManager.removeUpdates(locationListener);
+		}
 		super.onDestroy();
 	}
 
@@ -742,6 +747,10 @@ public class ShowMap extends FragmentActivity {
 	}
 
 	private void saveMapStatus() {
+		// an offline map is made only when its loading task ends
+		if (mOsmv == null) {
+			return;
+		}
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		SharedPreferences.Editor edit = preferences.edit();
 		// save the settings
@@ -924,7 +933,8 @@ public class ShowMap extends FragmentActivity {
 
 
 	/**
-	 * Loads routes, markers and recordings, then attaches them as overlays. On any failure it
+	 * Loads routes, markers and recordings and builds their overlays in the background, then
+	 * attaches them on the UI thread. On any failure it
 	 * shows a toast on the UI thread and posts the stack trace to the server; errors from that
 	 * post are dropped.
 	 */
@@ -956,25 +966,6 @@ public class ShowMap extends FragmentActivity {
 			try {
 
 				long start = System.currentTimeMillis();
-				if (routesOverlays.size() > 0) {
-					Iterator<RouteOverlay> it = routesOverlays.iterator();
-					while (it.hasNext()) {
-						RouteOverlay current = it.next();
-						if (!mOsmv.getOverlays().contains(current)) {
-							mOsmv.getOverlays().add(current);
-						}
-					}
-				}
-
-				if (recordingOverlays.size() > 0) {
-					Iterator<RecordingOverlay> it = recordingOverlays.iterator();
-					while (it.hasNext()) {
-						RecordingOverlay current = it.next();
-						if (!mOsmv.getOverlays().contains(current)) {
-							mOsmv.getOverlays().add(current);
-						}
-					}
-				}
 
 				ItemizedIconOverlay.OnItemGestureListener<OverlayItem> routeMarkerClickListener = new ItemizedIconOverlay.OnItemGestureListener<OverlayItem>() {
 					@Override
@@ -1016,18 +1007,16 @@ public class ShowMap extends FragmentActivity {
 				if (activity.routeMarkerOverlayItems.size() > 0) {
 					final ItemizedIconOverlay<OverlayItem> routeMarkersOverlay = new ItemizedIconOverlay<OverlayItem>(activity.routeMarkerOverlayItems, routeMarkerClickListener,
 							activity.mResourceProxy);
-					activity.mOsmv.getOverlays().add(routeMarkersOverlay);
 					markerOverlays.addLast(routeMarkersOverlay);
 				}
 
 				if (activity.markerOverlayItems.size() > 0) {
 					final ItemizedIconOverlay<OverlayItem> waypointMarkersOverlay = new ItemizedIconOverlay<OverlayItem>(activity.markerOverlayItems, markerClickListener, activity.mResourceProxy);
-					activity.mOsmv.getOverlays().add(waypointMarkersOverlay);
 					markerOverlays.addLast(waypointMarkersOverlay);
 
 				}
 
-				logger.debug("TIME: Adding Overlays takes "+(System.currentTimeMillis()-start)+"ms");
+				logger.debug("TIME: Building Overlays takes "+(System.currentTimeMillis()-start)+"ms");
 			} catch (final Exception e) {
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -1046,6 +1035,8 @@ public class ShowMap extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
+			// The overlays go onto the map here, on the UI thread that draws it.
+			addDataToMap();
 			// onPostExecute already runs on the UI thread, so this Runnable runs at once.
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -1107,6 +1098,7 @@ public class ShowMap extends FragmentActivity {
 			logger.debug("ADD MARKER: " + marker.getId().toString());
 			markerOverlayItems.add(olItem);
 		}
+		db.close();
 		logger.debug("TIME: Loading Markers takes "+(System.currentTimeMillis()-start)+"ms");
 
 	}

@@ -331,17 +331,22 @@ public class Start extends FragmentActivity
 			// 1024-byte chunk are valid.
 			int length;
 
-			// We need to know how may bytes have been read to write them to the
-			// byte array
-			while ((length = myInput.read(buffer)) > 0)
+			try
 			{
-				myOutput.write(buffer, 0, length);
+				// We need to know how may bytes have been read to write them to the
+				// byte array
+				while ((length = myInput.read(buffer)) > 0)
+				{
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
 			}
-
-			// Close the streams
-			myOutput.flush();
-			myOutput.close();
-			myInput.close();
+			finally
+			{
+				// Close the streams, also after a failed read or write
+				myOutput.close();
+				myInput.close();
+			}
 		}
 	}
 }

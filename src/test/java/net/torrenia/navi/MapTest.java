@@ -22,14 +22,19 @@ import com.pelbetor.navi.R;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.torrenia.navi.beans.Coordinate;
+import net.torrenia.navi.location.UsageStatisticsOverlay;
 import net.torrenia.navi.options.GeneralOptions;
 import net.torrenia.navi.overlay.RecordingOverlay;
 import net.torrenia.navi.overlay.RouteOverlay;
 import net.torrenia.navi.storage.MarkerDAO;
 import net.torrenia.navi.storage.RecorderDAO;
 import net.torrenia.navi.storage.RoutesDAO;
+import net.torrenia.navi.views.SummerTorreniaOnlineView;
+import net.torrenia.navi.views.SummouerTorreniaOnlineEnlargedView;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.json.JSONObject;
@@ -45,7 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
 
@@ -103,13 +110,47 @@ public class MapTest {
 		broker.disconnect();
 	}
 
-	/** The online placeholder up to max_zoom, the unsupported-zoom tile past it. */
+	/** The online placeholder up to max_zoom, the unsupported-zoom tile past it, each file closed. */
 	@Test
 	public void placeholderTileDependsOnMaxZoom() {
 		MapView map = map(online(mapIntent()).get());
 
 		assertEquals(ONLINE_PLACEHOLDER, colour(map.getTileProvider().getMapTile(new MapTile(15, 17406, 11516))));
 		assertEquals(UNSUPPORTED_ZOOM, colour(map.getTileProvider().getMapTile(new MapTile(16, 34812, 23032))));
+		long open = TestSupport.openFiles();
+		for (int x = 0; x < 40; x++) {
+			map.getTileProvider().getMapTile(new MapTile(16, x, 0));
+		}
+		assertTrue(TestSupport.openFiles() - open < 20);
+	}
+
+	/** A map view made in code has the configured tile source, as one from a layout has. */
+	@Test
+	public void mapViewsMadeInCodeUseTheConfiguredSource() {
+		MapView summer = new SummerTorreniaOnlineView(RuntimeEnvironment.getApplication());
+		MapView enlarged = new SummouerTorreniaOnlineEnlargedView(RuntimeEnvironment.getApplication());
+
+		assertEquals("alpenkarte", summer.getTileProvider().getTileSource().name());
+		assertEquals(15, summer.getTileProvider().getTileSource().getMaximumZoomLevel());
+		assertEquals(512, enlarged.getTileProvider().getTileSource().getTileSizePixels());
+	}
+
+	/** With the usage overlay, a drag publishes the map's centre and zoom, and moves the map. */
+	@Test
+	public void dragIsPublishedAndMovesTheMap() throws Exception {
+		MapView map = map(online(mapIntent().putExtra("lat", 47.2).putExtra("lon", 11.4)).get());
+		map.getOverlays().add(new UsageStatisticsOverlay(map.getContext()));
+		BlockingConnection broker = TestSupport.subscribe("ClickStream");
+		TestSupport.resetThrottles();
+		long since = System.currentTimeMillis();
+
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 100, 200, 0));
+
+		assertTrue(lat(map) > 47.2);
+		assertEquals(14, awaitMessage(broker, "lat", 47.2, since).getInt("zoom"));
+		broker.disconnect();
 	}
 
 	/** J5 */
@@ -150,7 +191,8 @@ public class MapTest {
 		saveMarker("{Id: 12, Name: 'Glungezer Hütte', Lat: 47.07, Lon: 11.203}");
 		new RecorderDAO(RuntimeEnvironment.getApplication()).saveRecording(new GeoPoint(47.071, 11.234));
 
-		ShowMap showMap = online(mapIntent()).get();
+		ActivityController<ShowMap> screen = online(mapIntent());
+		ShowMap showMap = screen.get();
 		MapView map = map(showMap);
 
 		assertEquals("Deine Touren sind in der Karte.", ShadowToast.getTextOfLatestToast());
@@ -166,6 +208,27 @@ public class MapTest {
 		tap(map, new GeoPoint(47.07, 11.203));
 		assertEquals("Wegpunkt|Glungezer Hütte|Code:  12",
 				dialogText(showMap, R.id.geoInfoHeader) + "|" + dialogText(showMap, R.id.distance) + "|" + dialogText(showMap, R.id.routeCode));
+
+		// turned with the dialog open: the dialog comes again, without its data
+		screen.recreate();
+		assertEquals("", dialogText(screen.get(), R.id.distance));
+	}
+
+	/** The saved data is loaded in the background and goes onto the map on the UI thread. */
+	@Test
+	public void savedDataGoesOntoTheMapOnTheUiThread() throws Exception {
+		saveRoute("{Id: 4711, Up: 850, Down: 840, Distance: 12, Route: [{lat: 47.06, lon: 11.26}, {lat: 47.08, lon: 11.27}]}");
+		ActivityController<ShowMap> screen = Robolectric.buildActivity(ShowMap.class, mapIntent().putExtra("online", true));
+		List<Integer> overlaysAfterLoading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(task -> {
+			task.run();
+			overlaysAfterLoading.add(screen.get().mOsmv.getOverlays().size());
+		});
+
+		screen.setup();
+
+		assertEquals(List.of(0), overlaysAfterLoading);
+		assertEquals(2, map(screen.get()).getOverlays().size());
 	}
 
 	static void saveRoute(String json) throws Exception {

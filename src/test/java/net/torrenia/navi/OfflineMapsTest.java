@@ -38,7 +38,9 @@ import org.osmdroid.views.overlay.ItemizedIconOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -108,13 +110,18 @@ public class OfflineMapsTest {
 		assertEquals(web, click(options, 0).getDataString());
 	}
 
+	/** With no complete archive, and with no archive folder at all. */
 	@Test
 	public void noCompleteArchiveShowsTheNoMapsToast() {
-		OfflineMapOptions options = Robolectric.buildActivity(OfflineMapOptions.class).setup().get();
+		for (int run = 0; run < 2; run++) {
+			ShadowToast.reset();
+			OfflineMapOptions options = Robolectric.buildActivity(OfflineMapOptions.class).setup().get();
 
-		assertEquals(List.of("- Offline Karten kaufen -"), rows(options));
-		TextView text = (TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
-		assertEquals("Du hast noch keine Offline Karten.", text.getText().toString());
+			assertEquals(List.of("- Offline Karten kaufen -"), rows(options));
+			TextView text = (TextView) ((android.view.ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+			assertEquals("Du hast noch keine Offline Karten.", text.getText().toString());
+			TestSupport.delete(SUMMER);
+		}
 	}
 
 	/** J13, with the saved data of J7 */
@@ -123,9 +130,10 @@ public class OfflineMapsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MapTest.saveRoute("{Id: 7, Up: 300, Down: 300, Distance: 4, Route: [{lat: 46.5, lon: 10.5}, {lat: 46.52, lon: 10.56}]}");
 		MapTest.saveMarker("{Id: 12, Name: 'Payer Hütte', Lat: 46.52, Lon: 10.57}");
-		archive(SUMMER, "ortler", true, 0xFF00A000, new int[] { 10, 543, 359 }, new int[] { 10, 544, 359 }, new int[] { 12, 2175, 1439 });
+		archive(SUMMER, "ortler-sued", true, 0xFF00A000, new int[] { 10, 543, 359 }, new int[] { 10, 544, 359 }, new int[] { 12, 2175, 1439 });
 		OfflineMapOptions options = Robolectric.buildActivity(OfflineMapOptions.class).setup().get();
 		Intent intent = click(options, 1);
+		assertEquals("ORTLER-SUED", intent.getStringExtra("mapName"));
 		assertFalse(intent.getBooleanExtra("online", true));
 
 		ShowMap showMap = Robolectric.buildActivity(ShowMap.class, intent).setup().get();
@@ -139,6 +147,25 @@ public class OfflineMapsTest {
 		assertEquals(0xFFE8DCB0, colour(map.getTileProvider().getMapTile(new MapTile(12, 2176, 1439))));
 		assertEquals(1, map.getOverlays().stream().filter(o -> o instanceof RouteOverlay).count());
 		assertEquals(2, map.getOverlays().stream().filter(o -> o instanceof ItemizedIconOverlay).count());
+		long open = TestSupport.openFiles();
+		for (int x = 0; x < 40; x++) {
+			map.getTileProvider().getMapTile(new MapTile(12, 3000 + x, 1439));
+		}
+		assertTrue(TestSupport.openFiles() - open < 20);
+	}
+
+	/** Leaving an offline map before it is built. */
+	@Test
+	public void offlineMapLeftWhileItLoads() throws Exception {
+		archive(SUMMER, "ortler", true, 0xFF00A000, new int[] { 10, 543, 359 });
+		Intent intent = click(Robolectric.buildActivity(OfflineMapOptions.class).setup().get(), 1);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+
+		ActivityController<ShowMap> screen = Robolectric.buildActivity(ShowMap.class, intent).setup();
+		screen.get().onBackPressed();
+		screen.pause().stop().destroy();
+
+		assertEquals(null, screen.get().mOsmv);
 	}
 
 	@Test

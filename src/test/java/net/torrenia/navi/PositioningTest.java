@@ -36,6 +36,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -45,6 +46,7 @@ public class PositioningTest {
 	/** About 12 m of latitude. */
 	static final double TWELVE_METRES = 0.00011;
 
+	ActivityController<ShowMap> screen;
 	ShowMap showMap;
 	ShadowLocationManager gps;
 
@@ -53,7 +55,8 @@ public class PositioningTest {
 		TestSupport.runTasksInline();
 		TestSupport.clearMapFolder();
 		Robolectric.buildActivity(Start.class).setup();
-		showMap = MapTest.online(MapTest.mapIntent()).get();
+		screen = MapTest.online(MapTest.mapIntent());
+		showMap = screen.get();
 		gps = shadowOf((LocationManager) showMap.getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(GPS_PROVIDER, true);
 	}
@@ -158,6 +161,17 @@ public class PositioningTest {
 		Thread.sleep(500);
 		assertEquals(registrations, TestSupport.received("mobileRegistration").size());
 		assertEquals(0, recordedPoints());
+	}
+
+	/** Leaving the map with positioning on stops the updates. */
+	@Test
+	public void leavingTheMapStopsTheUpdates() {
+		toggle().setChecked(true);
+		assertFalse(gps.getLocationUpdateListeners().isEmpty());
+
+		screen.pause().stop().destroy();
+
+		assertTrue(gps.getLocationUpdateListeners().isEmpty());
 	}
 
 	/**

@@ -38,10 +38,13 @@ public class UsageStatisticsOverlay extends Overlay {
 			Click click = new Click();
 			click.setLat(mapView.getMapCenter().getLatitudeE6() / 1E6);
 			click.setLon(mapView.getMapCenter().getLongitudeE6() / 1E6 );
+			click.setZoom(mapView.getZoomLevel());
+			clickStream.add(click, false);
 		}
 		
 		
-		return true;
+		// the map itself still moves with the touch
+		return false;
 	}
 
 	

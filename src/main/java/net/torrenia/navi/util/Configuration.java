@@ -65,6 +65,11 @@ import org.slf4j.LoggerFactory;
 			props.load(in);
 		  } catch(IOException e) {
 			logger.error("Resource settings.properties not found. IOException");
+		  } finally {
+			try {
+			  in.close();
+			} catch(IOException e) {
+			}
 		  }
 		}				
 	  }

@@ -25,7 +25,7 @@ public class SummerTorreniaOnlineView extends MapView {
 	   * Delegates with null attributes, so max_zoom is still read from Configuration.
 	   */
 	  public SummerTorreniaOnlineView(Context context) {
-		    super(context, null);		  
+		    this(context, null);		  
 	  }
 		  
 }

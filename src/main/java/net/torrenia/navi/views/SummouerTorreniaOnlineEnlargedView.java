@@ -26,7 +26,7 @@ public class SummouerTorreniaOnlineEnlargedView extends MapView {
 	   * Null attributes; max_zoom is still parsed from the settings.
 	   */
 	  public SummouerTorreniaOnlineEnlargedView(Context context) {
-		    super(context, null);		  
+		    this(context, null);		  
 	  }
 	  
 	  

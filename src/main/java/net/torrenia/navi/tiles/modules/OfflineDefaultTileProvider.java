@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
@@ -123,7 +124,12 @@ public class OfflineDefaultTileProvider extends MapTileModuleProviderBase
 				// CantContinueException is thrown so the loader stops instead of retrying.
 				System.gc();
 				throw new CantContinueException(e);		
-			}    
+			} finally {
+				try {
+					aFileInputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 

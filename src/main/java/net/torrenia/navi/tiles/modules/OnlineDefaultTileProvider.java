@@ -7,6 +7,7 @@ import android.graphics.drawable.Drawable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import net.torrenia.navi.util.Configuration;
 
@@ -144,7 +145,12 @@ public class OnlineDefaultTileProvider extends MapTileModuleProviderBase
 				// as CantContinueException.
 				System.gc();
 				throw new CantContinueException(e);		
-			}    
+			} finally {
+				try {
+					aFileInputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 	}
