@@ -34,7 +34,7 @@ import net.torrenia.navi.storage.MarkerDAO;
 import net.torrenia.navi.storage.RecorderDAO;
 import net.torrenia.navi.storage.RoutesDAO;
 import net.torrenia.navi.views.SummerTorreniaOnlineView;
-import net.torrenia.navi.views.SummouerTorreniaOnlineEnlargedView;
+import net.torrenia.navi.views.SummerTorreniaOnlineEnlargedView;
 
 import org.fusesource.mqtt.client.BlockingConnection;
 import org.json.JSONObject;
@@ -128,7 +128,7 @@ public class MapTest {
 	@Test
 	public void mapViewsMadeInCodeUseTheConfiguredSource() {
 		MapView summer = new SummerTorreniaOnlineView(RuntimeEnvironment.getApplication());
-		MapView enlarged = new SummouerTorreniaOnlineEnlargedView(RuntimeEnvironment.getApplication());
+		MapView enlarged = new SummerTorreniaOnlineEnlargedView(RuntimeEnvironment.getApplication());
 
 		assertEquals("alpenkarte", summer.getTileProvider().getTileSource().name());
 		assertEquals(15, summer.getTileProvider().getTileSource().getMaximumZoomLevel());

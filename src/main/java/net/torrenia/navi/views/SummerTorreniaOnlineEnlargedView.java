@@ -13,9 +13,9 @@ import org.osmdroid.views.MapView;
 /**
  * Contains the settings to shows the map as an enlarged MapView
  */
-public class SummouerTorreniaOnlineEnlargedView extends MapView {
+public class SummerTorreniaOnlineEnlargedView extends MapView {
 
-	  public SummouerTorreniaOnlineEnlargedView(Context context, AttributeSet attrs) {
+	  public SummerTorreniaOnlineEnlargedView(Context context, AttributeSet attrs) {
 	    // Unlike the other Summer views, passes true as the provider's last argument, and 512
 	    // instead of 256.
 	    super(context, 512, new DefaultResourceProxyImpl(context), new GeneralTilesProvider(context, new SummerAlpenkarteOnlineTilesProvider(1,
@@ -25,7 +25,7 @@ public class SummouerTorreniaOnlineEnlargedView extends MapView {
 	  /**
 	   * Null attributes; max_zoom is still parsed from the settings.
 	   */
-	  public SummouerTorreniaOnlineEnlargedView(Context context) {
+	  public SummerTorreniaOnlineEnlargedView(Context context) {
 		    this(context, null);		  
 	  }
 	  
