@@ -232,7 +232,7 @@ public class OfflineMapOptions extends Activity
 				// The store row is always the first; a map's name may hold "-" too.
 				if (position == 0)
 				{
-					redirectoToStore(season);
+					redirectToStore(season);
 
 				}
 				else
@@ -341,7 +341,7 @@ public class OfflineMapOptions extends Activity
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			redirectoToStore(season);
+			redirectToStore(season);
 		}
 	}
 
@@ -354,7 +354,7 @@ public class OfflineMapOptions extends Activity
 		}
 	}
 	
-	protected void redirectoToStore(boolean summer)
+	protected void redirectToStore(boolean summer)
 	{
 		String marketUri;
 		String playUri;

@@ -117,7 +117,7 @@ public class ShowMap extends FragmentActivity {
 	/**
 	 * The default time difference to restart the tracking from scratch is 3 hours
 	 */
-	public static final int MIILLISECONDS_START_NEW_TRACK = 3 * 3600 * 1000;
+	public static final int MILLISECONDS_START_NEW_TRACK = 3 * 3600 * 1000;
 
 	/**
 	 * The default distance difference that results in a new track.
@@ -219,10 +219,10 @@ public class ShowMap extends FragmentActivity {
 		Click click = new Click();
 		// E6 values are microdegrees, so 47070000 becomes 47.07.
 		double latitude = location.getLatitudeE6() / 1000000.0;
-		double longitute = location.getLongitudeE6() / 1000000.0;
+		double longitude = location.getLongitudeE6() / 1000000.0;
 		logger.debug("Send lat to Broker: " + latitude);
 		click.setLat(latitude);
-		click.setLon(longitute);
+		click.setLon(longitude);
 		click.setZoom(zoom);
 		ClickStream.getInstance().add(click, true);
 
@@ -308,7 +308,7 @@ public class ShowMap extends FragmentActivity {
 	}
 
 	private void updateLocationLayer(Location loc, boolean exact, double distanceToLastLocation) {
-		GeoPoint geoPecs = new GeoPoint(loc.getLatitude(), loc.getLongitude());
+		GeoPoint geoPoint = new GeoPoint(loc.getLatitude(), loc.getLongitude());
 		
 		// Only zoom when we are of out the normal day zoomLevel
 		int oldZoom = mOsmv.getZoomLevel();
@@ -320,7 +320,7 @@ public class ShowMap extends FragmentActivity {
 		
 		// createMapView also posts a Click to ClickStream, so every accepted location update is
 		// reported there as well as re-centering the map.
-		createMapView(newZoom, geoPecs);
+		createMapView(newZoom, geoPoint);
 		
 		lastLocation = loc;
 
@@ -329,7 +329,7 @@ public class ShowMap extends FragmentActivity {
 		mOsmv.getOverlays().remove(locationOverlay);
 		locationOverlay = new TorreniaLocationOverlay(
 				getApplicationContext(), exact);
-		locationOverlay.setLocation(geoPecs);
+		locationOverlay.setLocation(geoPoint);
 		mOsmv.getOverlays().add(locationOverlay);
 		
 		if (exact) {
@@ -338,13 +338,13 @@ public class ShowMap extends FragmentActivity {
 			if (distanceToLastLocation >= DISTANCE_START_NEW_TRACK) {
 				RecordingOverlay currentRecorderOverlay = new RecordingOverlay(
 						getApplicationContext());
-				currentRecorderOverlay.addPoint(geoPecs);
+				currentRecorderOverlay.addPoint(geoPoint);
 				mOsmv.getOverlays().add(currentRecorderOverlay);
 			} else {
 				// The overlay was removed from the stack by getMostCurrentRecordingOverlay, so it
 				// must be added back here; re-adding puts it on top.
 				RecordingOverlay mostCurrentPath = getMostCurrentRecordingOverlay();
-				mostCurrentPath.addPoint(geoPecs);
+				mostCurrentPath.addPoint(geoPoint);
 				mOsmv.getOverlays().add(mostCurrentPath);
 			}
 		}
@@ -439,7 +439,7 @@ public class ShowMap extends FragmentActivity {
 		db.close();
 		logger.debug("TIME: Process SQL "+(System.currentTimeMillis()-start)+"ms");
 		start = System.currentTimeMillis();
-		// very fancy caclulation of the centre of the alpencart
+		// very fancy calculation of the centre of the Alpenkarte
 		zoom = 17 - zoom;
 
 		// miny gives the north edge of the first tile row and maxy + 1 the south edge of the last,
@@ -533,17 +533,17 @@ public class ShowMap extends FragmentActivity {
 				updateLocationLayer(loc, true, 0);
 			} else {
 				// The location has expired, so use the last location from the map view.
-				Location loc1 = new Location("gps");
+				Location mapCenter = new Location("gps");
 
 				// Determine current map center
 				double latMicro = (double) map.getMapCenter().getLatitudeE6();
 				double lonMicro = (double) map.getMapCenter().getLongitudeE6();
 				double lat = latMicro / (double) 1000000;
 				double lon = lonMicro / (double) 1000000;
-				loc1.setLatitude(lat);
-				loc1.setLongitude(lon);
+				mapCenter.setLatitude(lat);
+				mapCenter.setLongitude(lon);
 				// exact is false, so the map center is only marked and never added to a recording.
-				updateLocationLayer(loc1, false, 0);
+				updateLocationLayer(mapCenter, false, 0);
 			}
 			// Registered only after updateLocationLayer has set lastLocation, which updatePosition
 			// reads on every fix.
@@ -1066,8 +1066,8 @@ public class ShowMap extends FragmentActivity {
 			routesOverlays.addLast(route);
 		}
 
-		List<RouteMetaData> markerPoinst = db.getAllRoutesMetaData();
-		Iterator<RouteMetaData> metaData = markerPoinst.iterator();
+		List<RouteMetaData> markerPoints = db.getAllRoutesMetaData();
+		Iterator<RouteMetaData> metaData = markerPoints.iterator();
 		while (metaData.hasNext()) {
 			RouteMetaData meta = metaData.next();
 

@@ -23,10 +23,10 @@ public Coordinate(GeoPoint p){
 	longitude = p.getLongitudeE6()/1E6;
 }
 
-public Coordinate(double latitude, double longtitude) {
+public Coordinate(double latitude, double longitude) {
 	super();
 	this.latitude = latitude;
-	this.longitude = longtitude;
+	this.longitude = longitude;
 }
 
 public double getLatitude() {
@@ -41,8 +41,8 @@ public double getLongitude() {
 	return longitude;
 }
 
-public void setLongitude(double longtitude) {
-	this.longitude = longtitude;
+public void setLongitude(double longitude) {
+	this.longitude = longitude;
 }
 
 }

@@ -48,7 +48,7 @@ public class AddRoutes extends FragmentActivity {
 		}
 		imgview.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		// adapat domain name within the text
+		// adapt domain name within the text
 		TextView textView = (TextView) findViewById(R.id.downloadIntroText);
 		String text = String.format(getResources().getString(R.string.downloadDescription2), Configuration.getInstance().getSettings().getProperty("domain"));
 		textView.setText(text);
@@ -82,7 +82,7 @@ public class AddRoutes extends FragmentActivity {
 			if (resultCode == RESULT_OK) {
 				String contents = intent.getStringExtra("SCAN_RESULT");
 				intent.getStringExtra("SCAN_RESULT_FORMAT");
-				logger.debug("SCAN: xZing: "+contents);
+				logger.debug("SCAN: ZXing: "+contents);
 
 				if (contents.indexOf("aeuRouteCode") == -1) {
 					showDialog(DIALOG_DOWNLOAD_INVALID);
@@ -97,7 +97,7 @@ public class AddRoutes extends FragmentActivity {
 				}
 
 			} else if (resultCode == RESULT_CANCELED) {
-				logger.debug("SCAN: xZing Cancelled");
+				logger.debug("SCAN: ZXing Cancelled");
 			}
 		}
 	}

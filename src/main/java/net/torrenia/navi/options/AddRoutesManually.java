@@ -41,13 +41,13 @@ public class AddRoutesManually extends FragmentActivity {
 		}
 		imgview.setScaleType(ImageView.ScaleType.FIT_XY);
 
-		// adapat domain name within the text
+		// adapt domain name within the text
 		TextView textView = (TextView) findViewById(R.id.downloadIntroText);
 		String text = String.format(getResources().getString(R.string.downloadDescription), Configuration.getInstance().getSettings().getProperty("domain"));
 		textView.setText(text);
 
 
-		// adapat domain name within the web address text
+		// adapt domain name within the web address text
 		EditText downloadCodeBox = (EditText) findViewById(R.id.downloadCode);
 		String hintText = String.format(getResources().getString(R.string.downloadCodeHint), Configuration.getInstance().getSettings().getProperty("domain"));
 		downloadCodeBox.setHint(hintText);

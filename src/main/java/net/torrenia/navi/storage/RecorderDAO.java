@@ -73,11 +73,11 @@ public class RecorderDAO {
 		}
 		long time = cal.getTimeInMillis();
 		final String[] allColumns = { "lat", "lng", "creation" };    	
-		final String contstraint = "creation > ?";
+		final String constraint = "creation > ?";
 		final String parameters[] = {String.valueOf(time)};
 		// The rows must be sorted by creation, because the split below compares each point with
 		// the one before it.
-		final Cursor cursor = database.query("recording", allColumns, contstraint, parameters, null, null, "creation");
+		final Cursor cursor = database.query("recording", allColumns, constraint, parameters, null, null, "creation");
 
 		GeoPoint currentPoint = null;
 		long currentPointTime = 0;

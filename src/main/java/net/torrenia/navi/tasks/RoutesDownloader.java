@@ -55,8 +55,8 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 		// dismissed.
 		this.downloadProgressDialog = new ProgressDialog(this.context);
         this.downloadProgressDialog.setCancelable(false);
-        String tweetIOMessage="Getting data ...";
-        this.downloadProgressDialog.setMessage(tweetIOMessage);
+        String downloadMessage="Getting data ...";
+        this.downloadProgressDialog.setMessage(downloadMessage);
         this.downloadProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         this.downloadProgressDialog.setProgress(0);
         this.downloadProgressDialog.setMax(100);
@@ -172,23 +172,23 @@ public class RoutesDownloader extends AsyncTask<String, Integer, String> {
 	    	return jsonError;
 	    }
 	    // Reached only after a full 200 response that parsed, so routeJSON is not null here.
-	    RoutesDAO db1 = new RoutesDAO(context);
-	    db1.open();
+	    RoutesDAO routesDb = new RoutesDAO(context);
+	    routesDb.open();
 	    // Both stores are opened because the type is only known after inspecting the JSON.
-	    MarkerDAO db2 = new MarkerDAO(context);
-	    db2.open();
+	    MarkerDAO markerDb = new MarkerDAO(context);
+	    markerDb.open();
 		try {
 			if (isMarker(routeJSON)) {
-				routeCenter = db2.saveMarker(routeJSON);  
+				routeCenter = markerDb.saveMarker(routeJSON);  
 			} else {
-				routeCenter = db1.saveRoute(routeJSON);
+				routeCenter = routesDb.saveRoute(routeJSON);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return e.toString();
 		} finally {
-			db1.close();
-			db2.close();
+			routesDb.close();
+			markerDb.close();
 		}
 	    return null;
 	}

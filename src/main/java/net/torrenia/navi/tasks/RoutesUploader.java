@@ -36,13 +36,13 @@ public class RoutesUploader extends AsyncTask<String, Integer, String> {
 	private int days;
 	private boolean routesFound = true;
 	private boolean error=false;
-	private String mailAdress;
+	private String mailAddress;
 	
 	
 	public RoutesUploader(Context c, int previousDays, String mail) {
 		this.context=c;
 		this.days=previousDays;
-		this.mailAdress=mail;
+		this.mailAddress=mail;
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class RoutesUploader extends AsyncTask<String, Integer, String> {
 			// A JSON error above leaves error true even if this post succeeds, so the failure
 			// toast is still shown.
 			if(this.routesFound) {
-				boolean httpresult = RouteUpload.postRoutesToServer(this.mailAdress, root.toString());
+				boolean httpresult = RouteUpload.postRoutesToServer(this.mailAddress, root.toString());
 				if (!httpresult) {
 					error=true;
 				}
