@@ -17,7 +17,7 @@ import org.slf4j.LoggerFactory;
  */
 public class ClickStream {
 
-	private static final Logger logger = LoggerFactory.getLogger(GeoLocation.class);
+	private static final Logger logger = LoggerFactory.getLogger(ClickStream.class);
 	private static final String destination = "ClickStream";
 	private static ClickStream me = null;
 	private ConcurrentLinkedDeque<Click> queue = new ConcurrentLinkedDeque<Click>();

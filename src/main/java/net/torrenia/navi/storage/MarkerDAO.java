@@ -24,7 +24,7 @@ public class MarkerDAO {
 	private DatabaseStorageHelper dbHelper;
 	private SQLiteDatabase database;
 
-	private static final Logger logger = LoggerFactory.getLogger(RoutesDAO.class);
+	private static final Logger logger = LoggerFactory.getLogger(MarkerDAO.class);
 
 	@SuppressWarnings("unused")
 	private Context ctx;

@@ -13,7 +13,7 @@ import org.slf4j.LoggerFactory;
 public class WinterAlpenkarteOnlineTilesProvider extends OnlineTileSourceBase implements IStyledTileSource<Integer>{
 
 	/* Fields **************************************************************************************************** */
-	private static final Logger logger = LoggerFactory.getLogger(SummerAlpenkarteOnlineTilesProvider.class);
+	private static final Logger logger = LoggerFactory.getLogger(WinterAlpenkarteOnlineTilesProvider.class);
 
 	/**
 	 * Defaults to 1. The tile URL does not depend on the style.

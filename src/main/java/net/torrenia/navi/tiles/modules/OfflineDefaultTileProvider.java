@@ -13,7 +13,6 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
-import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.slf4j.Logger;
@@ -27,7 +26,7 @@ public class OfflineDefaultTileProvider extends MapTileModuleProviderBase
 {
 
 	public static final String TILE_UNAVAILABLE = "alpenkarteOfflineDefaultTile.png";
-	private static final Logger logger = LoggerFactory.getLogger(MapTileDownloader.class);
+	private static final Logger logger = LoggerFactory.getLogger(OfflineDefaultTileProvider.class);
 
 	/**
 	 * Constructor.

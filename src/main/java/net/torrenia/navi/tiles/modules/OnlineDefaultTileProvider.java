@@ -15,7 +15,6 @@ import org.osmdroid.ResourceProxy;
 import org.osmdroid.tileprovider.ExpirableBitmapDrawable;
 import org.osmdroid.tileprovider.MapTileRequestState;
 import org.osmdroid.tileprovider.constants.OpenStreetMapTileProviderConstants;
-import org.osmdroid.tileprovider.modules.MapTileDownloader;
 import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.slf4j.Logger;
@@ -32,7 +31,7 @@ public class OnlineDefaultTileProvider extends MapTileModuleProviderBase
 	public static final String TILE_UNSUPPORTED_ZOOMLEVEL = "alpenkarteUnsupportedZoomTile.png";
 	public static final String OFFLINE_TILE_UNAVAILABLE = "alpenkarteOfflineDefaultTile.png";
 	
-	private static final Logger logger = LoggerFactory.getLogger(MapTileDownloader.class);
+	private static final Logger logger = LoggerFactory.getLogger(OnlineDefaultTileProvider.class);
 	private static Configuration config = Configuration.getInstance();
 	/**
 	 * Static and shared by every instance. Each construction overwrites it with the configured
