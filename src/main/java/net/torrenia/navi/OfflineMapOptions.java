@@ -292,7 +292,7 @@ public class OfflineMapOptions extends Activity
 
 		MenuItem sw = menu.findItem(R.id.action_seasonswitch);
 		// The season switch is shown only for config context 1. Otherwise `season` stays summer.
-		if (config.getContext() == 1)
+		if (config.getContext() == Configuration.CONTEXT_TORRENIA)
 		{
 			Switch mySwitch = (Switch) ((RelativeLayout) sw.getActionView()).findViewById(R.id.seasonSwitch);
 			this.registerSeasonChangeListener(mySwitch);

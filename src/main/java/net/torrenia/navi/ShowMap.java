@@ -650,7 +650,7 @@ public class ShowMap extends FragmentActivity {
 		 if (online) {
 		 // The season switch is shown only when online and when the configuration context is 1;
 		 // otherwise the item is hidden.
-		 if (config.getContext() == 1){
+		 if (config.getContext() == Configuration.CONTEXT_TORRENIA){
 			 ToggleButton mySwitch = (ToggleButton) (((RelativeLayout)(sw.getActionView())).findViewById(R.id.seasonSwitch));
 			 registerSeasonChangeListener(mySwitch);
 		 } else{

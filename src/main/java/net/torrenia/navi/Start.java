@@ -132,13 +132,13 @@ public class Start extends FragmentActivity
 		credits.setText(String.format(this.getResources().getString(R.string.creditsInfo), this.config.getSettings().getProperty("domain")));
 		// Context 1 and 2 each pick a background image. Any other value keeps the image set by the
 		// layout.
-		if (config.getContext() == 1)
+		if (config.getContext() == Configuration.CONTEXT_TORRENIA)
 		{
 			imgview.setImageDrawable(getResources().getDrawable(R.drawable.app_back_torrenia));
 		}
 		else
 		{
-			if (config.getContext() == 2)
+			if (config.getContext() == Configuration.CONTEXT_PELBETOR)
 			{
 				imgview.setImageDrawable(getResources().getDrawable(R.drawable.app_back_carib));
 			}
@@ -207,13 +207,13 @@ public class Start extends FragmentActivity
 		getMenuInflater().inflate(R.menu.start, menu);
 		final MenuItem title = menu.findItem(R.id.menue_title);
 
-		if (config.getContext() == 1)
+		if (config.getContext() == Configuration.CONTEXT_TORRENIA)
 		{
 			title.setTitle("ALPENKARTE");
 		}
 		else
 		{
-			if (config.getContext() == 2)
+			if (config.getContext() == Configuration.CONTEXT_PELBETOR)
 			{
 				title.setTitle("CARIBBEAN TRAVEL MAP");
 			}

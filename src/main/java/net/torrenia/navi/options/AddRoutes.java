@@ -41,9 +41,9 @@ public class AddRoutes extends FragmentActivity {
 
 		// set the background image
 		ImageView imgview = (ImageView) findViewById(R.id.imageView11);
-		if (config.getContext()==1) {
+		if (config.getContext() == Configuration.CONTEXT_TORRENIA) {
 			imgview.setImageDrawable(getResources().getDrawable(R.drawable.app_back_torrenia));
-		} else if (config.getContext()==2) {
+		} else if (config.getContext() == Configuration.CONTEXT_PELBETOR) {
 			imgview.setImageDrawable(getResources().getDrawable(R.drawable.app_back_carib));
 		}
 		imgview.setScaleType(ImageView.ScaleType.FIT_XY);

@@ -38,9 +38,9 @@ public class SendFeedback extends FragmentActivity {
 
         ImageView imgview = (ImageView)findViewById(R.id.imageView11);
         // Any context value other than 1 or 2 keeps the image set in the layout.
-        if (config.getContext() == 1) {
+        if (config.getContext() == Configuration.CONTEXT_TORRENIA) {
             imgview.setImageDrawable( getResources().getDrawable(R.drawable.app_back_torrenia) );
-        } else if (config.getContext() == 2) {
+        } else if (config.getContext() == Configuration.CONTEXT_PELBETOR) {
             imgview.setImageDrawable( getResources().getDrawable(R.drawable.app_back_carib) );
         }
         imgview.setScaleType(ImageView.ScaleType.FIT_XY);

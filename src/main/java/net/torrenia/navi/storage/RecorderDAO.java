@@ -11,6 +11,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import net.torrenia.navi.ShowMap;
 import net.torrenia.navi.beans.Coordinate;
 
 import org.osmdroid.util.GeoPoint;
@@ -92,8 +93,8 @@ public class RecorderDAO {
 			// A new route starts at the first point, after a jump of more than 2000 m, or after a
 			// gap of more than 3 h (10,800,000 ms).
 			if( currentPoint == null ||
-					(getDistanceInMeters(new Coordinate(currentPoint), new Coordinate(newPoint)) > 2000.0) ||
-					Math.abs(newPointTime - currentPointTime) > 3 * 3600 * 1000){
+					(getDistanceInMeters(new Coordinate(currentPoint), new Coordinate(newPoint)) > ShowMap.DISTANCE_START_NEW_TRACK) ||
+					Math.abs(newPointTime - currentPointTime) > ShowMap.MILLISECONDS_START_NEW_TRACK){
 				//Starting new route
 				route = new ArrayList<GeoPoint>();
 				routes.add(route);
