@@ -147,7 +147,6 @@ public class OfflineMapOptions extends Activity
 	{
 
 		boolean result = false;
-		String filepath = f.getParent();
 		String filename = f.getName();
 		String mapname = filename.substring(0, filename.indexOf(".")).trim();
 		String isComplete = this.getProperty("complete", mapName);
@@ -179,7 +178,6 @@ public class OfflineMapOptions extends Activity
 	 */
 	private String getProperty(String propName, String mapName)
 	{
-		String result = "not found";
 		StorageServiceProvider ssp = new StorageServiceProvider();
 		String directory;
 		if (this.season == OfflineMapOptions.SUMMER)
@@ -208,8 +206,7 @@ public class OfflineMapOptions extends Activity
 		}
 
 		// This is also reached after a failed load. `prop` is then empty and the result is null.
-		result = prop.getProperty(propName);
-		return result;
+		return prop.getProperty(propName);
 	}
 
 	/**

@@ -153,8 +153,7 @@ public class ShowMap extends FragmentActivity {
 		Intent i = getIntent();
 		// The starting intent must carry extras; "online" picks both the layout and the tile
 		// source.
-		boolean o = (boolean) i.getExtras().getBoolean("online");
-		online = o;
+		online = i.getExtras().getBoolean("online");
 
 		pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
@@ -162,8 +161,8 @@ public class ShowMap extends FragmentActivity {
 
 		if (online) {
 			setContentView(R.layout.show_online_map);
-			double lat = (double) i.getExtras().getDouble("lat");
-			double lon = (double) i.getExtras().getDouble("lon");
+			double lat = i.getExtras().getDouble("lat");
+			double lon = i.getExtras().getDouble("lon");
 			// getDouble returns 0 when the extra is absent, so 0 means no marker. A point lying
 			// exactly on the equator or the prime meridian also gets the default view.
 			if (lat != 0 && lon != 0) {
@@ -173,14 +172,14 @@ public class ShowMap extends FragmentActivity {
 				createMapView();
 			}
 		} else {
-			boolean summerMap = (boolean) i.getExtras().getBoolean("summer");
+			boolean summerMap = i.getExtras().getBoolean("summer");
 			if (summerMap) {
 				setContentView(R.layout.show_offline_map_summer);
 			} else {
 				summer = false;
 				setContentView(R.layout.show_offline_map_winter);
 			}
-			String mapName = (String) i.getExtras().getString("mapName");
+			String mapName = i.getExtras().getString("mapName");
 			StartOfflineMapTask mapStartTask = new StartOfflineMapTask(mapName, summer);
 			mapStartTask.execute();
 		}
@@ -215,7 +214,6 @@ public class ShowMap extends FragmentActivity {
 
 	private void createMapView(int zoom, GeoPoint location) {
 		// Register the "click"
-		Context ctx = getApplicationContext();
 		Click click = new Click();
 		// E6 values are microdegrees, so 47070000 becomes 47.07.
 		double latitude = location.getLatitudeE6() / 1000000.0;
@@ -367,8 +365,7 @@ public class ShowMap extends FragmentActivity {
 		int index = overlaysStack.size() - 1;
 		while (index >= 0) {
 			if (overlaysStack.get(index) instanceof RecordingOverlay) {
-				RecordingOverlay retVal = (RecordingOverlay) overlaysStack.remove(index);
-				return retVal;
+				return (RecordingOverlay) overlaysStack.remove(index);
 			}
 			index--;
 		}
@@ -504,8 +501,6 @@ public class ShowMap extends FragmentActivity {
 			// Wenn GPS aktiv ist,
 			// dann Karte neu darstellen
 
-			LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-
 			// RESET MAP VIEW:
 			if (online) {
 				mOsmv.postInvalidate();
@@ -536,10 +531,10 @@ public class ShowMap extends FragmentActivity {
 				Location mapCenter = new Location("gps");
 
 				// Determine current map center
-				double latMicro = (double) map.getMapCenter().getLatitudeE6();
-				double lonMicro = (double) map.getMapCenter().getLongitudeE6();
-				double lat = latMicro / (double) 1000000;
-				double lon = lonMicro / (double) 1000000;
+				double latMicro = map.getMapCenter().getLatitudeE6();
+				double lonMicro = map.getMapCenter().getLongitudeE6();
+				double lat = latMicro / 1000000;
+				double lon = lonMicro / 1000000;
 				mapCenter.setLatitude(lat);
 				mapCenter.setLongitude(lon);
 				// exact is false, so the map center is only marked and never added to a recording.
@@ -609,7 +604,6 @@ public class ShowMap extends FragmentActivity {
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder;
 
-		getLayoutInflater();
 		switch (id) {
 		case DIALOG_ENABLE_GPS:
 			// preparation to build the dialog
@@ -662,9 +656,8 @@ public class ShowMap extends FragmentActivity {
 		 }
 
 		// Active Switch GSM
-		ToggleButton toggle = null;
 		MenuItem ps = menu.findItem(R.id.action_gpsswitch);
-		toggle = (ToggleButton) ((RelativeLayout) MenuItemCompat.getActionView(ps)).findViewById(R.id.positionButton);
+		ToggleButton toggle = (ToggleButton) ((RelativeLayout) MenuItemCompat.getActionView(ps)).findViewById(R.id.positionButton);
 
 		toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
@@ -676,9 +669,6 @@ public class ShowMap extends FragmentActivity {
 				}
 			}
 		});
-
-		// Settings Button
-		MenuItem settingsButton = menu.findItem(R.id.settingsButton);
 
 		return true;
 	}
@@ -816,7 +806,6 @@ public class ShowMap extends FragmentActivity {
 
 		logger.debug("OVERLAY SIZE (" + list.size() + ") ------------------");
 
-		list.size();
 		for (int i = 0; i < list.size(); i++) {
 			Object o = list.get(i);
 			if (o != null) {

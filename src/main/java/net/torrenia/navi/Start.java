@@ -1,6 +1,5 @@
 package net.torrenia.navi;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.text.Html;
-import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -179,8 +177,7 @@ public class Start extends FragmentActivity
 	protected int getFileVersion(String str)
 	{
 		String[] parts = str.split("\\.");
-		int fileVersion = Integer.parseInt(parts[1]);
-		return fileVersion;
+		return Integer.parseInt(parts[1]);
 	}
 
 	/**
@@ -224,8 +221,6 @@ public class Start extends FragmentActivity
 	@Override
 	protected Dialog onCreateDialog(int id)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		LayoutInflater inflater = this.getLayoutInflater();
 		return super.onCreateDialog(id);
 	}
 

@@ -48,7 +48,6 @@ public class Register extends Thread {
 		try {
 			
 			
-			int labelRes = con.getApplicationInfo().labelRes;
 			String version = "?";
 			try {
 				String packageName = con.getPackageName();

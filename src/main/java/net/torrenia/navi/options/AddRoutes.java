@@ -81,7 +81,6 @@ public class AddRoutes extends FragmentActivity {
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
 				String contents = intent.getStringExtra("SCAN_RESULT");
-				intent.getStringExtra("SCAN_RESULT_FORMAT");
 				logger.debug("SCAN: ZXing: "+contents);
 
 				if (contents.indexOf("aeuRouteCode") == -1) {
@@ -119,7 +118,6 @@ public class AddRoutes extends FragmentActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		getLayoutInflater();
 
 		switch(id) {
 		case DIALOG_DOWNLOAD_INVALID:

@@ -2,7 +2,6 @@ package net.torrenia.navi.overlay;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Point;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -44,11 +43,11 @@ public class TorreniaPathOverlay extends PathOverlay {
 		String pointId;
 		int size = this.getPoints().size();
 		if(size == 1){
-			pointId = ((Point) this.getPoints().get(0)).toString();
+			pointId = this.getPoints().get(0).toString();
 		}else if(size >= 5){
-			pointId = ((Point) this.getPoints().get(0)).toString() +"-"+ ((Point) this.getPoints().get(size/2)).toString()+"-"+ ((Point) this.getPoints().get(size-1)).toString();
+			pointId = this.getPoints().get(0).toString() +"-"+ this.getPoints().get(size/2).toString()+"-"+ this.getPoints().get(size-1).toString();
 		}else{
-			pointId = ((Point) this.getPoints().get(0)).toString() +"-"+ ((Point) this.getPoints().get(size-1)).toString();
+			pointId = this.getPoints().get(0).toString() +"-"+ this.getPoints().get(size-1).toString();
 		}
 		return pointId;
 	}

@@ -78,8 +78,7 @@ public class MarkerDAO {
 			stmt.close();
 		}
 
-		Coordinate ret = new Coordinate(lat, lon);
-		return ret;
+		return new Coordinate(lat, lon);
 	}
 
 	public List<Marker> getAllMarkers() {

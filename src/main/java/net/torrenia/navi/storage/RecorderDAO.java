@@ -53,8 +53,8 @@ public class RecorderDAO {
 	
 	public void saveRecording(GeoPoint p){
 		// Converts E6 integers to degrees, e.g. 47123456 becomes 47.123456.
-		this.insertStmt.bindDouble(1, (double)p.getLatitudeE6()/(double)1E6);
-		this.insertStmt.bindDouble(2, (double)p.getLongitudeE6()/(double)1E6);
+		this.insertStmt.bindDouble(1, p.getLatitudeE6()/1E6);
+		this.insertStmt.bindDouble(2, p.getLongitudeE6()/1E6);
 		this.insertStmt.bindLong(3, new GregorianCalendar().getTimeInMillis());
 		this.insertStmt.executeInsert();
 	}
@@ -147,7 +147,6 @@ public class RecorderDAO {
 
 		double d = Math.toDegrees(Math.acos(rad));
 		double km = (d * Math.PI / 180) * 6370;
-		double m = km * 1000;
-		return m;
+		return km * 1000;
 	}
 }

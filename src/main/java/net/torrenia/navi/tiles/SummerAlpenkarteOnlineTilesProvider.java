@@ -35,8 +35,6 @@ public class SummerAlpenkarteOnlineTilesProvider extends OnlineTileSourceBase im
 
 	@Override
 	public String getTileURLString(MapTile pTile) {
-		String.format(getBaseUrl(), pTile.getZoomLevel(), pTile.getX(), pTile.getY(), mImageFilenameEnding);
-
 		    StringBuffer buff = new StringBuffer();
 			// The URL is built as base + zoom/x/y + ending, for example zoom 12, x 2170, y 1440
 			// gives ".../osm_tiles/12/2170/1440.png".

@@ -37,9 +37,6 @@ public class WinterAlpenkarteOnlineTilesProvider extends OnlineTileSourceBase im
 	@Override
 	public String getTileURLString(MapTile pTile) {
 
-		String.format(getBaseUrl() , 
-				pTile.getZoomLevel(), pTile.getX(), pTile.getY(), mImageFilenameEnding); 
-
 		StringBuffer buff = new StringBuffer();
 		// The URL is base + zoom/x/y + ending, for example zoom 10, x 542, y 360 gives
 		// ".../osm_winter_tiles/10/542/360.png".

@@ -92,8 +92,6 @@ public class OfflineDefaultTileProvider extends MapTileModuleProviderBase
 
 			logger.debug("LOAD DEFAULT Tile");
 
-			final int zoomLevel = aState.getMapTile().getZoomLevel();
-
 			// The image is read from
 			// OSMDROID_PATH/tiles/<alpenkarte>/alpenkarteOfflineDefaultTile.png.
 			final String myPath =  OpenStreetMapTileProviderConstants.OSMDROID_PATH + "/tiles/"+ResourceProxy.string.alpenkarte+"/"+TILE_UNAVAILABLE;
@@ -110,10 +108,8 @@ public class OfflineDefaultTileProvider extends MapTileModuleProviderBase
 
 			try {
 				final Bitmap bitmap = BitmapFactory.decodeStream(aFileInputStream);
-				ExpirableBitmapDrawable res = null;
 				if (bitmap != null) {
-					res = new ExpirableBitmapDrawable(bitmap);
-					return res;
+					return new ExpirableBitmapDrawable(bitmap);
 				}
 				// The file exists but could not be decoded as a bitmap.
 				return null;

@@ -132,10 +132,8 @@ public class OnlineDefaultTileProvider extends MapTileModuleProviderBase
 
 			try {
 				final Bitmap bitmap = BitmapFactory.decodeStream(aFileInputStream);
-				ExpirableBitmapDrawable res = null;
 				if (bitmap != null) {
-					res = new ExpirableBitmapDrawable(bitmap);
-					return res;
+					return new ExpirableBitmapDrawable(bitmap);
 				}
 				return null;
 			} catch (final OutOfMemoryError e) {
