@@ -87,7 +87,6 @@ public class MapTest {
 		return map.getMapCenter().getLongitudeE6() / 1E6;
 	}
 
-	/** J4 */
 	@Test
 	public void onlineMapOpensAtConfiguredCentreWithServerTilesAndPublishesTheOpening() throws Exception {
 		serverHolds("tiles/osm_tiles/12/2175/1439.png", png(0xFF00A000));
@@ -153,7 +152,6 @@ public class MapTest {
 		broker.disconnect();
 	}
 
-	/** J5 */
 	@Test
 	public void mapCentredOnAPoint() {
 		Start start = Robolectric.buildActivity(Start.class).setup().get();
@@ -166,7 +164,6 @@ public class MapTest {
 		assertEquals(14, map.getZoomLevel());
 	}
 
-	/** J6 */
 	@Test
 	public void seasonSwitchChangesToWinterTilesAndBack() throws Exception {
 		serverHolds("tiles/osm_winter_tiles/12/2175/1439.png", png(0xFFFFFFFF));
@@ -183,7 +180,6 @@ public class MapTest {
 		assertEquals(0xFF00A000, colour(map(showMap).getTileProvider().getMapTile(new MapTile(12, 2175, 1439))));
 	}
 
-	/** J7 */
 	@Test
 	public void savedRoutesRecordingsAndMarkersAreDrawnAndTellTheirData() throws Exception {
 		saveRoute("{Id: 4711, Up: 850, Down: 840, Distance: 12,"
@@ -258,7 +254,6 @@ public class MapTest {
 		return ((TextView) info.getDialog().findViewById(id)).getText().toString();
 	}
 
-	/** J9 */
 	@Test
 	public void mapReopensWhereItWasLeft() {
 		ActivityController<ShowMap> first = online(mapIntent());
@@ -275,7 +270,6 @@ public class MapTest {
 		assertEquals(13, again.getZoomLevel());
 	}
 
-	/** J10 */
 	@Test
 	public void zoomPastTheLastLevelOpensTheEnlargedMapAndBack() throws Exception {
 		saveRoute("{Id: 7, Up: 300, Down: 300, Distance: 4, Route: [{lat: 47.06, lon: 11.23}, {lat: 47.075, lon: 11.24}, {lat: 47.08, lon: 11.25}]}");
@@ -303,7 +297,6 @@ public class MapTest {
 		assertEquals(256, back.getTileProvider().getTileSource().getTileSizePixels());
 	}
 
-	/** J11 */
 	@Test
 	public void settingsFromTheMapMenu() {
 		ShowMap showMap = online(mapIntent()).get();

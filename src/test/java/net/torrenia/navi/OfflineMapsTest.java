@@ -83,7 +83,6 @@ public class OfflineMapsTest {
 		return shadowOf(options).getNextStartedActivity();
 	}
 
-	/** J12 */
 	@Test
 	public void listShowsCompleteArchivesOfTheSeasonAndTheStore() throws Exception {
 		archive(SUMMER, "ortler", true, 0xFF00A000, new int[] { 10, 543, 359 });
@@ -124,7 +123,6 @@ public class OfflineMapsTest {
 		}
 	}
 
-	/** J13, with the saved data of J7 */
 	@Test
 	public void offlineMapOpensCentredOnItsArchiveAndShowsItsTilesAndSavedData() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

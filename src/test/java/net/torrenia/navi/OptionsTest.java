@@ -94,7 +94,6 @@ public class OptionsTest {
 		return new DatabaseStorageHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
-	/** J14 */
 	@Test
 	public void optionsOpenTheMarketAndTheirScreens() {
 		GeneralOptions options = Robolectric.buildActivity(GeneralOptions.class).setup().get();
@@ -120,7 +119,6 @@ public class OptionsTest {
 		return screen;
 	}
 
-	/** J15 */
 	@Test
 	public void routeByCodeIsSavedAndShownOnTheMap() throws Exception {
 		serverHolds("routes/4711.json", ROUTE.getBytes());
@@ -170,7 +168,6 @@ public class OptionsTest {
 		markers.close();
 	}
 
-	/** J16 */
 	@Test
 	public void qrCodeWithARouteCodeDownloadsTheRouteOtherContentIsRefused() throws Exception {
 		serverHolds("routes/4711.json", ROUTE.getBytes());
@@ -194,7 +191,6 @@ public class OptionsTest {
 		}
 	}
 
-	/** J17 */
 	@Test
 	public void deleteRemovesTheTickedDataOlderThanTheDays() {
 		SQLiteDatabase db = database();
@@ -232,7 +228,6 @@ public class OptionsTest {
 		return screen;
 	}
 
-	/** J18 */
 	@Test
 	public void feedbackIsPostedToTheServer() throws Exception {
 		SendFeedback screen = feedback("Die Karte ist super!");
@@ -270,7 +265,6 @@ public class OptionsTest {
 		return screen;
 	}
 
-	/** J19 */
 	@Test
 	public void recordingsArePostedWithTheAddress() throws Exception {
 		RecorderDAO recorder = new RecorderDAO(RuntimeEnvironment.getApplication());
@@ -308,7 +302,6 @@ public class OptionsTest {
 		assertEquals(sent, TestSupport.received("https/mobileUpload").size());
 	}
 
-	/** J20 */
 	@Test
 	public void uploadDialogSendsOrStaysOpenOnABadAddress() throws Exception {
 		new RecorderDAO(RuntimeEnvironment.getApplication()).saveRecording(new GeoPoint(47.2, 11.4));
@@ -341,7 +334,6 @@ public class OptionsTest {
 		assertEquals("Bitte eine gültige E-Mail Adresse eingeben.", toast());
 	}
 
-	/** J21 */
 	@Test
 	public void downloadChoiceShowsTheDomain() {
 		GeneralOptions host = Robolectric.buildActivity(GeneralOptions.class).setup().get();

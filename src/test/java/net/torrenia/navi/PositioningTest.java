@@ -91,7 +91,6 @@ public class PositioningTest {
 		TestSupport.idle();
 	}
 
-	/** J8, GPS off */
 	@Test
 	public void gpsOffAsksToTurnItOn() {
 		gps.setProviderEnabled(GPS_PROVIDER, false);
@@ -106,7 +105,6 @@ public class PositioningTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(showMap).getNextStartedActivity().getAction());
 	}
 
-	/** J8, GPS on */
 	@Test
 	public void gpsOnRegistersShowsRecordsAndPublishesTheFixes() throws Exception {
 		TestSupport.serverHolds("news.txt", "Neue Touren im Karwendel".getBytes());

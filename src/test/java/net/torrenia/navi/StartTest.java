@@ -35,7 +35,7 @@ public class StartTest {
 		TestSupport.clearMapFolder();
 	}
 
-	/** J1, and the README's start: the launcher's intent opens Start, whose texts are shown. */
+	/** The README's start: the launcher's intent opens Start, whose texts are shown. */
 	@Test
 	public void launcherShowsStartScreen() {
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.pelbetor.navi");
@@ -57,7 +57,6 @@ public class StartTest {
 		assertEquals(R.drawable.app_back_torrenia, shadowOf(background.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J2 */
 	@Test
 	public void firstStartCopiesTheDefaultTilesAndTheNextStartSkipsIt() {
 		Robolectric.buildActivity(Start.class).setup();
@@ -74,7 +73,6 @@ public class StartTest {
 		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
-	/** J3 */
 	@Test
 	public void buttonsOpenTheOnlineMapTheOfflineListAndTheOptions() {
 		Start start = Robolectric.buildActivity(Start.class).setup().get();

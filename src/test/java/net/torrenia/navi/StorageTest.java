@@ -174,7 +174,6 @@ public class StorageTest {
 		assertNotEquals(path(false, 47.0, 48.0), path(false, 47.0, 48.5));
 	}
 
-	/** J22 */
 	@Test
 	public void boxCheck() {
 		BBox grenada = new BBox(11.93, -61.81, 12.75, -61.30);
